@@ -138,7 +138,7 @@ public final class Actor
     public final void draw(final Graphics graphics, final int camX, final int camY) {
         final int sx = this.x - camX;
         final int sy = 0 + (this.y - camY);
-        this.frames.drawFrame(graphics, sx, sy, this.flipX, this.flipY, this.frame);
+        this.frames.draw(graphics, sx, sy, this.flipX, this.flipY, this.frame);
     }
     
     /**

@@ -1,0 +1,114 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Assert;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game once per test JVM in MicroEmulator's headless runner, as a
+ * 208x208 device, and drives its GameCanvas with the device's key codes.
+ */
+final class Emulator
+{
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  static GameCanvas canvas;
+
+  interface Condition
+  {
+    boolean holds();
+  }
+
+  static GameCanvas start()
+  {
+    if (canvas == null)
+    {
+      Headless.main(new String[] { "--resizableDevice", "208", "208", "--rms", "memory", "--appclassloader", "system", "Submarie" });
+      Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+      waitFor("the canvas to be shown", () -> display.getCurrent() != null);
+      canvas = (GameCanvas)display.getCurrent();
+    }
+    return canvas;
+  }
+
+  /** Starts the game and answers the sound prompt with the given soft key. */
+  static GameCanvas toTitle(int softKey)
+  {
+    start();
+    waitFor("the sound prompt", () -> GameCanvas.state == 9);
+    press(softKey);
+    waitFor("the title menu", () -> GameCanvas.state == 2 && GameCanvas.subState == 0);
+    return canvas;
+  }
+
+  /** From the title menu, starts a new game and waits for play with the opening hints. */
+  static void newGame()
+  {
+    press(LEFT_SOFT);
+    waitFor("the level load", () -> GameCanvas.state == 0);
+    waitFor("play", () -> GameCanvas.state == 4);
+  }
+
+  static void waitFor(String what, Condition condition)
+  {
+    long end = System.currentTimeMillis() + 30000;
+    while (!condition.holds())
+    {
+      if (System.currentTimeMillis() > end) {
+        Assert.fail("timed out waiting for " + what + " (state " + GameCanvas.state + ")");
+      }
+      sleep(5);
+    }
+  }
+
+  /** Waits until the frame loop has run n more frames. */
+  static void frames(int n)
+  {
+    long end = GameCanvas.frameTicks + n;
+    waitFor(n + " frames", () -> GameCanvas.frameTicks >= end);
+  }
+
+  /** A tap: the canvas keeps a release that comes before any frame saw the press. */
+  static void press(int keyCode)
+  {
+    canvas.keyPressed(keyCode);
+    canvas.keyReleased(keyCode);
+    frames(2);
+  }
+
+  static void hold(int keyCode, int frameCount)
+  {
+    canvas.keyPressed(keyCode);
+    frames(frameCount);
+    canvas.keyReleased(keyCode);
+    frames(1);
+  }
+
+  /** A private static field of GameCanvas. */
+  static Object field(String name)
+  {
+    try
+    {
+      Field field = GameCanvas.class.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
+    }
+    catch (Exception e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  static void sleep(long ms)
+  {
+    try
+    {
+      Thread.sleep(ms);
+    }
+    catch (InterruptedException e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+}

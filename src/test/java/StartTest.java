@@ -1,0 +1,27 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 1: loading bar, logo, sound prompt. */
+public class StartTest
+{
+  @Test
+  public void loadsThenShowsTheLogoAndTheSoundPrompt()
+  {
+    GameCanvas canvas = Emulator.start();
+    assertNotNull("the MIDlet shows its GameCanvas", canvas);
+    assertSame(Submarie.instance, GameCanvas.midlet);
+    Emulator.waitFor("the frame loop", () -> GameCanvas.frameTicks > 0);
+    Emulator.waitFor("the logo", () -> GameCanvas.state == 10);
+    assertEquals(56, GameCanvas.strings.length);
+    assertNotNull(FrameSet.sets[28]);
+    assertNotNull(GameCanvas.digitsImage);
+    Emulator.waitFor("the sound prompt", () -> GameCanvas.state == 9);
+    assertNull("the logo is released", GameCanvas.bgImage);
+    Emulator.press(Emulator.LEFT_SOFT);
+    Emulator.waitFor("the title menu", () -> GameCanvas.state == 2);
+    assertEquals(0, GameCanvas.subState);
+    assertTrue(GameCanvas.soundOn);
+    assertEquals(0, Emulator.field("currentTrack"));
+  }
+}
