@@ -50,6 +50,59 @@ final class Emulator
     waitFor("play", () -> GameCanvas.state == 4);
   }
 
+  /** Starts a new game with sound on and skips the opening hint pages. */
+  static void play()
+  {
+    toTitle(LEFT_SOFT);
+    newGame();
+    skipHints();
+  }
+
+  /** The select key turns the hint pages. */
+  static void skipHints()
+  {
+    while (GameCanvas.hintActive || GameCanvas.hintActiveB) {
+      press(RIGHT_SOFT);
+    }
+  }
+
+  /**
+   * Puts the player before the level's exit and swims into it, turns the closing pages and
+   * waits for the results tally to finish.
+   */
+  static void finishLevel()
+  {
+    Actor exit = find(26);
+    Actor.player.x = exit.x - 30;
+    Actor.player.y = exit.y;
+    canvas.keyPressed(RIGHT);
+    waitFor("the exit", () -> GameCanvas.hintActiveB);
+    canvas.keyReleased(RIGHT);
+    skipHints();
+    waitFor("the results", () -> GameCanvas.state == 11 && GameCanvas.frame > 31);
+    press(LEFT_SOFT);
+    waitFor("the tally's end", () -> GameCanvas.state != 11 || GameCanvas.frame > 121);
+  }
+
+  /** Stops the frame loop the way the canvas being hidden does, so a test can run it by hand. */
+  static void pause()
+  {
+    toTitle(RIGHT_SOFT);
+    canvas.hideNotify();
+    sleep(300);
+  }
+
+  /** The level's first actor of the given type. */
+  static Actor find(int type)
+  {
+    for (int i = 0; i < Actor.actorCount; i++) {
+      if (Actor.actors[i].type == type) {
+        return Actor.actors[i];
+      }
+    }
+    throw new AssertionError("no actor of type " + type);
+  }
+
   static void waitFor(String what, Condition condition)
   {
     long end = System.currentTimeMillis() + 30000;
@@ -69,12 +122,10 @@ final class Emulator
     waitFor(n + " frames", () -> GameCanvas.frameTicks >= end);
   }
 
-  /** A tap: the canvas keeps a release that comes before any frame saw the press. */
+  /** A tap, held until a whole frame has seen it. */
   static void press(int keyCode)
   {
-    canvas.keyPressed(keyCode);
-    canvas.keyReleased(keyCode);
-    frames(2);
+    hold(keyCode, 2);
   }
 
   static void hold(int keyCode, int frameCount)
