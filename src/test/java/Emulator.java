@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 
@@ -144,6 +145,21 @@ final class Emulator
       Field field = GameCanvas.class.getDeclaredField(name);
       field.setAccessible(true);
       return field.get(null);
+    }
+    catch (Exception e)
+    {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** Runs a private static method of GameCanvas. */
+  static void call(String name)
+  {
+    try
+    {
+      Method method = GameCanvas.class.getDeclaredMethod(name);
+      method.setAccessible(true);
+      method.invoke(null);
     }
     catch (Exception e)
     {

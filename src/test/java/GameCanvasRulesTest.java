@@ -1,0 +1,143 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules in GameCanvas that the screens rest on, run by hand with the frame loop paused. */
+public class GameCanvasRulesTest
+{
+  @BeforeClass
+  public static void pauseTheGame()
+  {
+    Emulator.pause();
+  }
+
+  @Test
+  public void aPressIsSeenByOneFrameAndAQuickTapIsNotLost()
+  {
+    GameCanvas canvas = Emulator.canvas;
+    canvas.keyPressed(Emulator.RIGHT);
+    Emulator.call("updateInput");
+    assertTrue(GameCanvas.isKeyPressed(4));
+    Emulator.call("clearPressed");
+    Emulator.call("updateInput");
+    assertFalse("one frame only", GameCanvas.isKeyPressed(4));
+    assertTrue(GameCanvas.isKeyHeld(4));
+    canvas.keyReleased(Emulator.RIGHT);
+    assertFalse("a seen key is released at once", GameCanvas.isKeyHeld(4));
+    canvas.keyPressed(53);
+    canvas.keyReleased(53);
+    assertTrue("a tap no frame has seen stays held", GameCanvas.isKeyHeld(256));
+    Emulator.call("updateInput");
+    assertTrue(GameCanvas.isKeyPressed(256));
+    Emulator.call("clearPressed");
+    assertFalse(GameCanvas.anyKeyHeld());
+    canvas.keyPressed(99);
+    assertFalse("unknown codes are ignored", GameCanvas.anyKeyHeld());
+    canvas.keyPressed(Emulator.LEFT_SOFT);
+    Emulator.call("updateInput");
+    assertTrue(GameCanvas.actionPressed());
+    assertFalse(GameCanvas.anyGameKeyHeld());
+    GameCanvas.leftHanded = true;
+    assertTrue("the soft keys swap", GameCanvas.selectPressed());
+    GameCanvas.leftHanded = false;
+    canvas.keyReleased(Emulator.LEFT_SOFT);
+    Emulator.call("clearPressed");
+    Emulator.call("updateInput");
+  }
+
+  @Test
+  public void textWrapsAtMarksAndWidth()
+  {
+    GameCanvas.wrapText("ab|cd\nef", 1000);
+    assertArrayEquals(new String[] { "ab", "cd", "ef" }, GameCanvas.wrappedLines);
+    String text = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+    int width = GameCanvas.font.charWidth('W');
+    GameCanvas.wrapText(text, 10 * width);
+    assertEquals(4, GameCanvas.wrappedLines.length);
+    assertEquals(10, GameCanvas.wrappedLines[0].length());
+    // Hint pages: a break where a character passes 208 px, -1 in the unused slots.
+    GameCanvas.strings[33] = text;
+    GameCanvas.drawWrappedText(33, 115, false);
+    int perLine = 208 / width;
+    assertEquals(perLine, GameCanvas.lineBreaks[0]);
+    assertEquals(-1, GameCanvas.lineBreaks[3]);
+    assertEquals(33, GameCanvas.lastTextIndex);
+  }
+
+  @Test
+  public void onlyAHigherScoreEntersTheTable()
+  {
+    GameCanvas.highScores = new int[] { 10000, 9000, 8000, 7000, 6000 };
+    GameCanvas.score = 8500;
+    GameCanvas.insertScore();
+    assertArrayEquals(new int[] { 10000, 9000, 8500, 8000, 7000 }, GameCanvas.highScores);
+    GameCanvas.score = 7000;
+    GameCanvas.insertScore();
+    assertArrayEquals(new int[] { 10000, 9000, 8500, 8000, 7000 }, GameCanvas.highScores);
+  }
+
+  @Test
+  public void theRecordKeepsTheBestLevelAndLevelZeroIsNoSave()
+  {
+    GameCanvas.level = 0;
+    GameCanvas.savedLevel = 0;
+    GameCanvas.saveRecord();
+    assertFalse(GameCanvas.hasSaveData());
+    GameCanvas.level = 4;
+    GameCanvas.unlocked = true;
+    GameCanvas.saveRecord();
+    GameCanvas.unlocked = false;
+    assertTrue(GameCanvas.hasSaveData());
+    assertEquals(4, GameCanvas.savedLevel);
+    assertTrue(GameCanvas.unlocked);
+    GameCanvas.level = 2;
+    GameCanvas.saveRecord();
+    GameCanvas.savedLevel = 0;
+    GameCanvas.loadRecord();
+    assertEquals("progress never goes back", 4, GameCanvas.savedLevel);
+  }
+
+  @Test
+  public void theClockTicksEveryThirteenFramesUnlessFrozen()
+  {
+    GameCanvas canvas = Emulator.canvas;
+    GameCanvas.tickCounter = 0;
+    GameCanvas.timeLeft = 50;
+    for (int i = 0; i < 12; i++) {
+      canvas.tickTimer();
+    }
+    assertEquals(50, GameCanvas.timeLeft);
+    canvas.tickTimer();
+    assertEquals(49, GameCanvas.timeLeft);
+    canvas.animating = false;
+    for (int i = 0; i < 30; i++) {
+      canvas.tickTimer();
+    }
+    canvas.animating = true;
+    assertEquals("frozen while a hint shows", 49, GameCanvas.timeLeft);
+  }
+
+  @Test
+  public void levelsFollowOnUpToTheFinalScreen()
+  {
+    GameCanvas canvas = Emulator.canvas;
+    GameCanvas.unlocked = false;
+    GameCanvas.level = 4;
+    GameCanvas.frame = 120;
+    canvas.drawResult();
+    assertEquals("no purchase needed past level 2", 6, GameCanvas.level);
+    assertEquals(0, GameCanvas.state);
+    GameCanvas.level = 0;
+    GameCanvas.setState(11);
+    GameCanvas.frame = 120;
+    canvas.drawResult();
+    assertEquals("the purchase prompt holds level 0", 0, GameCanvas.level);
+    assertEquals(11, GameCanvas.state);
+    GameCanvas.level = 8;
+    GameCanvas.frame = 120;
+    canvas.drawResult();
+    assertEquals(8, GameCanvas.level);
+    assertEquals("the final screen", 12, GameCanvas.state);
+  }
+}
