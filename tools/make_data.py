@@ -30,7 +30,7 @@ def utf(text):
 
 # Strings, by the index the code reads.
 HINTS = [
-    '按确定键继续……',                                    # 0, the page between pages
+    '海底世界大冒险',                                      # 0, the page between pages
     '小潜艇出发了！用方向键游动。', '收集宝物，找到钥匙打开闸门。',
     '到达出口就过关了！', '干得好！', '下一片海域更深。', '小心海底的危险。', '准备出发吧！',
     '第二关：珊瑚迷宫。', '躲开巡逻的鱼群。', '第二关完成！', '珊瑚里藏着宝物。', '别忘了时间。',

@@ -22,10 +22,10 @@ public class PauseTest
     Emulator.press(Emulator.LEFT_SOFT);
     assertTrue("sound on again", GameCanvas.soundOn);
     assertEquals(1, Emulator.field("currentTrack"));
+    assertEquals("the clock stands still", time, GameCanvas.timeLeft);
     Emulator.press(Emulator.UP);
     Emulator.press(Emulator.LEFT_SOFT);
     assertEquals("resumed", 4, GameCanvas.state);
-    assertEquals("the clock stood still", time, GameCanvas.timeLeft);
     // Another screen over the canvas pauses the game; showing it again lets the menu run.
     Display display = Display.getDisplay(GameCanvas.midlet);
     display.setCurrent(new Form(""));
