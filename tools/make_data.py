@@ -70,9 +70,13 @@ def frame_set(kind):
     return out
 
 
+# A tile's top bits: none, mirrored left-right (0x8000), upside down (0x4000), both.
+MIRRORS = (0, -0x8000, 0x4000, -0x4000)
+
+
 def level_map(cols, rows, walls):
-    """Layer A: wall tiles in front (-1 elsewhere); layer B: water everywhere.
-    Attributes: 0 on walls, 1 on water."""
+    """Layer A: wall tiles in front (-1 elsewhere); layer B: water everywhere, tiles mirrored in
+    turn. Attributes: 0 on walls, 1 on water."""
     cells = [[(c in (0, cols - 1) or r in (0, rows - 1) or (c, r) in walls) for c in range(cols)]
              for r in range(rows)]
     out = b''
@@ -80,7 +84,7 @@ def level_map(cols, rows, walls):
         out += struct.pack('>BBBBB', index, cols, rows, 16, 16)
         for r in range(rows):
             for c in range(cols):
-                out += struct.pack('>h', 0 if (cells[r][c] or not front) else -1)
+                out += struct.pack('>h', MIRRORS[(r + c) % 4] if (cells[r][c] or not front) else -1)
         for r in range(rows):
             for c in range(cols):
                 out += struct.pack('>B', 0 if cells[r][c] else 1)
