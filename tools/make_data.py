@@ -49,8 +49,8 @@ STRINGS = HINTS + ['', '',
 assert STRINGS[35] == '开启声音？' and STRINGS[53].startswith('用') and len(STRINGS) == 56
 TILE_A, TILE_B = 54, 55
 
-# Frame sets: index = actor type; (frame width, frame height, colour). Types never placed get
-# the smallest record that still loads.
+# Frame sets, one per type 0 to 37: a two-frame strip in one colour and the same two-entry
+# sequence in states 0 to 11. Sizes and colours where the default (16x16, red) does not fit.
 COLOURS = {28: (255, 220, 0), 29: (255, 255, 255), 30: (40, 40, 40), 31: (200, 200, 255),
            25: (0, 220, 120), 26: (255, 0, 255), 27: (255, 140, 0), 33: (120, 80, 40)}
 SIZES = {29: (28, 8), 25: (12, 12), 6: (24, 24), 33: (16, 32)}
