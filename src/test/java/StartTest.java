@@ -11,6 +11,7 @@ public class StartTest
     GameCanvas canvas = Emulator.start();
     assertNotNull("the MIDlet shows its GameCanvas", canvas);
     assertSame(Submarie.instance, GameCanvas.midlet);
+    assertEquals("the loading bar runs first", 3, GameCanvas.state);
     Emulator.waitFor("the frame loop", () -> GameCanvas.frameTicks > 0);
     Emulator.waitFor("the logo", () -> GameCanvas.state == 10);
     assertEquals(56, GameCanvas.strings.length);
