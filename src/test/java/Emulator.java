@@ -67,11 +67,8 @@ final class Emulator
     }
   }
 
-  /**
-   * Puts the player before the level's exit and swims into it, turns the closing pages and
-   * waits for the results tally to finish.
-   */
-  static void finishLevel()
+  /** Puts the player before the level's exit and swims into it. */
+  static void reachExit()
   {
     Actor exit = find(26);
     Actor.player.x = exit.x - 30;
@@ -79,6 +76,12 @@ final class Emulator
     canvas.keyPressed(RIGHT);
     waitFor("the exit", () -> GameCanvas.hintActiveB);
     canvas.keyReleased(RIGHT);
+  }
+
+  /** Reaches the exit, turns the closing pages and waits for the results tally to finish. */
+  static void finishLevel()
+  {
+    reachExit();
     skipHints();
     waitFor("the results", () -> GameCanvas.state == 11 && GameCanvas.frame > 31);
     press(LEFT_SOFT);

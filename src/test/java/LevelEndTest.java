@@ -9,12 +9,7 @@ public class LevelEndTest
   public void exitGivesPagesTallyAndARefusedPurchase()
   {
     Emulator.play();
-    Actor exit = Emulator.find(26);
-    Actor.player.x = exit.x - 30;
-    Actor.player.y = exit.y;
-    Emulator.canvas.keyPressed(Emulator.RIGHT);
-    Emulator.waitFor("the exit", () -> GameCanvas.hintActiveB);
-    Emulator.canvas.keyReleased(Emulator.RIGHT);
+    Emulator.reachExit();
     Emulator.frames(2);
     assertEquals("the first closing page", 3, GameCanvas.lastTextIndex);
     Emulator.skipHints();
