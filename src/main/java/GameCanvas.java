@@ -1828,12 +1828,15 @@ public final class GameCanvas
     
     for (int i = 0; i < text.length(); i++) {
         // The width is checked before a character is added, so a line can run one character past
-        // the width. This first pass only counts lines to size the array.
+        // the width. This first pass only counts lines to size the array; a mark starts its line
+        // at width 0, as in the second pass.
         if (text.charAt(i) == '|' || text.charAt(i) == '\n' || charPos >= width) {
             lineCount++;
             charPos = 0;
         }
-        charPos += font.charWidth(text.charAt(i));
+        if (text.charAt(i) != '|' && text.charAt(i) != '\n') {
+            charPos += font.charWidth(text.charAt(i));
+        }
     }
     wrappedLines = new String[lineCount];
     
@@ -1841,7 +1844,8 @@ public final class GameCanvas
     int startPos = 0;
     int i = 0;
     charPos = 0;
-    while (i < text.length()) {
+    // A mark at the very end leaves one empty last line.
+    while (lineIndex < lineCount) {
         while (i < text.length() && text.charAt(i) != '|' && text.charAt(i) != '\n' && charPos < width) {
             charPos += font.charWidth(text.charAt(i));
             i++;
@@ -2705,7 +2709,7 @@ public final class GameCanvas
       attrB[i] = in.readByte();
     }
     if (levelIndex < count - 1) {
-      in.skip(levelOffsets[(count - 1)] - levelOffsets[(levelIndex + 1)]);
+      in.skip(levelOffsets[(count - 1)] - levelOffsets[levelIndex]);
     }
     // The minus 1 keeps (scroll + 208) / tile inside the map. For example, 40 columns of 16 px
     // give 640, a maximum of 431, and a last column of 639 / 16 = 39. These limits use the second

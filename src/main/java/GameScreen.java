@@ -1790,7 +1790,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
   static final void wrapText(String input, int width) {
     // The first pass counts lines to size wrappedLines and the second pass fills it. Both test the
     // width before adding a character, so the character that reaches the width still ends its line
-    // and the two passes agree on the count. '|' and '\n' break the line and are dropped.
+    // and the two passes agree on the count. '|' and '\n' break the line and are dropped, and a
+    // new line starts at width 0 in both passes; a mark at the very end leaves an empty last line.
     int count = 0;
     int c2 = 0;
     String text = input;
@@ -1800,12 +1801,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         base += 1;
         c2 = 0;
       }
-      c2 += defaultFont.charWidth(text.charAt(i));
+      if ((text.charAt(i) != '|') && (text.charAt(i) != '\n')) {
+        c2 += defaultFont.charWidth(text.charAt(i));
+      }
     }
     wrappedLines = new String[base];
     base = count = c2 = 0;
     int start = 0;
-    while (count < text.length()) {
+    while (c2 < wrappedLines.length) {
       while ((count < text.length()) && (text.charAt(count) != '|') && (text.charAt(count) != '\n') && (base < width)) {
         base += defaultFont.charWidth(text.charAt(count));
         count++;
@@ -2690,7 +2693,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       attrLayerB[i] = in.readByte();
     }
     if (idx < n - 1) {
-      in.skip(offset[(n - 1)] - offset[(idx + 1)]);
+      in.skip(offset[(n - 1)] - offset[idx]);
     }
     // The - 1 keeps the right and bottom edge tiles inside the map. Example: 40 columns of 16 px
     // give 640 px and maxScrollX 399. renderMapView then reaches column (399 + 240) / 16 = 39, the

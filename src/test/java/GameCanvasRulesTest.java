@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -56,6 +62,10 @@ public class GameCanvasRulesTest
     GameCanvas.wrapText(text, 10 * width);
     assertEquals(4, GameCanvas.wrappedLines.length);
     assertEquals(10, GameCanvas.wrappedLines[0].length());
+    // A line after a mark starts at width 0 in the count too, and a closing mark ends in an empty
+    // line, so every counted line is filled.
+    GameCanvas.wrapText("ab|WW\n", width + 1);
+    assertArrayEquals(new String[] { "ab", "WW", "" }, GameCanvas.wrappedLines);
     // Hint pages: a break where a character passes 208 px, -1 in the unused slots.
     GameCanvas.strings[33] = text;
     GameCanvas.drawWrappedText(33, 115, false);
@@ -63,6 +73,28 @@ public class GameCanvasRulesTest
     assertEquals(perLine, GameCanvas.lineBreaks[0]);
     assertEquals(-1, GameCanvas.lineBreaks[3]);
     assertEquals(33, GameCanvas.lastTextIndex);
+  }
+
+  @Test
+  public void aLevelMapIsReadToTheEndOfTheMapSection()
+    throws Exception
+  {
+    // Two 1x1 maps of 16 bytes each (two layers: header, one tile, one attribute), then the
+    // actor section's entry count.
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeShort(2);
+    out.writeInt(16);
+    out.writeInt(32);
+    for (int layer = 0; layer < 4; layer++) {
+      out.write(new byte[] { 0, 1, 1, 16, 16, 0, 0, 1 });
+    }
+    out.writeShort(9);
+    DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    Method load = GameCanvas.class.getDeclaredMethod("loadTileLayer", DataInputStream.class, int.class);
+    load.setAccessible(true);
+    load.invoke(null, in, 0);
+    assertEquals("the actor section follows", 9, in.readUnsignedShort());
   }
 
   @Test
