@@ -613,8 +613,8 @@ public final class Actor
     }
     
     /**
-     * The left and top clamps leave the box one pixel inside the map. Example: boundLeft -8 with x
-     * + boundLeft = -3 puts x at 9, so the box starts at 1.
+     * The clamps leave the box one pixel inside the map. Example: boundLeft -8 with x + boundLeft =
+     * -3 puts x at 9, so the box starts at 1.
      */
     private void clampToLevel() {
         if (Actor.player.x + Actor.player.boundLeft <= 0) {
@@ -624,10 +624,10 @@ public final class Actor
             Actor.player.y = 0 - Actor.player.boundTop + 1;
         }
         if (Actor.player.x + Actor.player.boundRight >= GameCanvas.mapPixelW) {
-            Actor.player.x = GameCanvas.mapPixelW - Actor.player.boundRight + 1;
+            Actor.player.x = GameCanvas.mapPixelW - Actor.player.boundRight - 1;
         }
         if (Actor.player.y + Actor.player.boundBottom >= GameCanvas.mapPixelH) {
-            Actor.player.y = GameCanvas.mapPixelH - Actor.player.boundBottom + 1;
+            Actor.player.y = GameCanvas.mapPixelH - Actor.player.boundBottom - 1;
         }
     }
     

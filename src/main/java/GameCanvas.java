@@ -1264,9 +1264,9 @@ public final class GameCanvas
   {
     int col = px / tileW;
     int row = py / tileH;
-    // The separate px < 0 test is needed because integer division truncates toward zero. For
-    // example, -5 / 16 gives column 0.
-    if ((col >= mapCols) || (col < 0) || (px < 0) || (row >= mapRows) || (row < 0)) {
+    // The separate px < 0 and py < 0 tests are needed because integer division truncates toward
+    // zero. For example, -5 / 16 gives column 0.
+    if ((col >= mapCols) || (col < 0) || (px < 0) || (row >= mapRows) || (row < 0) || (py < 0)) {
       return -1;
     }
     int index = row * mapCols + col;
@@ -1559,6 +1559,7 @@ public final class GameCanvas
           found = true;
         }
       }
+      store.closeRecordStore();
       return found;
     }
     catch (Exception e)
@@ -1722,6 +1723,8 @@ public final class GameCanvas
           }
         }
       }
+      // Back to the default font, which later text is measured with.
+      screenGraphics.setFont(Font.getDefaultFont());
     }
     else
     {
@@ -2109,6 +2112,7 @@ public final class GameCanvas
       if (selectPressed())
       {
         setState(4);
+        playTrack(currentTrack);
         return;
       }
       break;
@@ -2510,7 +2514,7 @@ public final class GameCanvas
   }
   
   // Keys that went down since the previous frame
-  private static void updateInput()
+  private static synchronized void updateInput()
   {
     // Must run once per frame before any input test. A key counts as pressed only on the first
     // frame it is seen held.
@@ -2518,7 +2522,7 @@ public final class GameCanvas
     keysPrevious = keysHeld;
   }
   
-  private static void clearPressed()
+  private static synchronized void clearPressed()
   {
     // Releases deferred by keyReleased take effect only now, after the frame has seen the press.
     keysHeld &= (keysReleased ^ 0xFFFFFFFF);
@@ -2527,17 +2531,24 @@ public final class GameCanvas
   
   protected final void keyPressed(int keyCode)
   {
-    keysHeld |= keyToMask(keyCode);
+    // The key thread takes the same lock as updateInput and clearPressed, so no change is lost.
+    synchronized (GameCanvas.class)
+    {
+      keysHeld |= keyToMask(keyCode);
+    }
   }
   
   protected final void keyReleased(int keyCode)
   {
     // A key released before any frame saw it stays held until the end of the next frame. This way
     // a quick tap still produces one press edge instead of being lost.
-    if ((keysPrevious & keyToMask(keyCode)) != 0) {
-      keysHeld &= (keyToMask(keyCode) ^ 0xFFFFFFFF);
-    } else {
-      keysReleased |= keyToMask(keyCode);
+    synchronized (GameCanvas.class)
+    {
+      if ((keysPrevious & keyToMask(keyCode)) != 0) {
+        keysHeld &= (keyToMask(keyCode) ^ 0xFFFFFFFF);
+      } else {
+        keysReleased |= keyToMask(keyCode);
+      }
     }
   }
   
@@ -2736,6 +2747,7 @@ public final class GameCanvas
       for (int i = 0; i < stringCount; i++) {
         strings[i] = in.readUTF();
       }
+      in.close();
     }
     catch (Exception e)
     {
@@ -2761,5 +2773,6 @@ public final class GameCanvas
       FrameSet.sets[i] = new FrameSet();
       FrameSet.sets[i].load(in);
     }
+    in.close();
   }
 }

@@ -1267,8 +1267,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
   }
 
   /**
-   * Returns -1 for points outside the map. x < 0 is tested separately because integer division
-   * rounds toward zero, so x from -1 to -(tileW - 1) would otherwise land in column 0.
+   * Returns -1 for points outside the map. x < 0 and y < 0 are tested separately because integer
+   * division rounds toward zero, so x from -1 to -(tileW - 1) would otherwise land in column 0.
    */
   public static final int tileIndexAt(int x, int y) {
     int indice2 = x / tileW;
@@ -1276,7 +1276,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     if ((indice2 >= mapCols) || (indice2 < 0) || (x < 0)) {
       return -1;
     }
-    if ((indice3 >= mapRows) || (indice3 < 0)) {
+    if ((indice3 >= mapRows) || (indice3 < 0) || (y < 0)) {
       return -1;
     }
     int idx = indice3 * mapCols + indice2;
@@ -1559,6 +1559,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           flag = true;
         }
       }
+      rs.closeRecordStore();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1705,6 +1706,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
           }
         }
       }
+      // Back to the default font, which later text is measured with.
+      currentGraphics.setFont(Font.getDefaultFont());
     } else {
       // Stages run 0, 2, 4, 6, 8. Past 8 the stage is held at 8 and state 12 follows.
       stage += 2;
@@ -2188,6 +2191,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       if (isConfirmPressed()) {
         setScreen(4);
+        playTrack(currentTrack);
       }
       break;
     case 2:
@@ -2530,7 +2534,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * Runs once at the start of each frame. keysPressed holds the keys that went down since the
    * previous frame, so isPressed is true for exactly one frame per press.
    */
-  private static void latchKeys() {
+  private static synchronized void latchKeys() {
     keysPressed = (~keysPrevDown & keysDown);
     keysPrevDown = keysDown;
   }
@@ -2539,13 +2543,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * Runs after the frame's state code, so a deferred release takes effect only once that frame has
    * seen the key.
    */
-  private static void clearReleasedKeys() {
+  private static synchronized void clearReleasedKeys() {
     keysDown &= ~keysReleased;
     keysReleased = 0;
   }
 
   protected final void keyPressed(int keyCode) {
-    keysDown |= keyToMask(keyCode);
+    // The key thread takes the same lock as latchKeys and clearReleasedKeys, so no change is lost.
+    synchronized (GameScreen.class) {
+      keysDown |= keyToMask(keyCode);
+    }
   }
 
   /**
@@ -2554,10 +2561,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
    * sees the press.
    */
   protected final void keyReleased(int keyCode) {
-    if ((keysPrevDown & keyToMask(keyCode)) != 0) {
-      keysDown &= ~keyToMask(keyCode);
-    } else {
-      keysReleased |= keyToMask(keyCode);
+    synchronized (GameScreen.class) {
+      if ((keysPrevDown & keyToMask(keyCode)) != 0) {
+        keysDown &= ~keyToMask(keyCode);
+      } else {
+        keysReleased |= keyToMask(keyCode);
+      }
     }
   }
 
@@ -2748,6 +2757,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       for (int i = 0; i < y; i++) {
         strings[i] = in.readUTF();
       }
+      in.close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -2771,5 +2781,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
       Frame.frames[i] = new Frame();
       Frame.frames[i].read(in);
     }
+    in.close();
   }
 }
