@@ -463,11 +463,11 @@ public final class Actor
     }
     
     /**
-     * blinkFlagB raises acceleration from 2 to 3 and braking from 1 to 2 per tick; top speed stays
+     * speedBoost raises acceleration from 2 to 3 and braking from 1 to 2 per tick; top speed stays
      * 9.
      */
     public static final void applySpeedSettings() {
-        if (GameCanvas.blinkFlagB) {
+        if (GameCanvas.speedBoost) {
             Actor.accelRight = 3;
             Actor.accelLeft = -3;
             Actor.decelPos = 2;
@@ -535,7 +535,7 @@ public final class Actor
         // more input is read in the same tick.
         this.checkDeath();
         // Refreshed every tick so braking below and acceleration in handlePlayerInput follow the
-        // current blinkFlagB.
+        // current speedBoost.
         applySpeedSettings();
         if (this.state != 9) {
             if (!Actor.player.hurt && !GameCanvas.hintActive && !GameCanvas.hintActiveB) {
@@ -741,7 +741,7 @@ public final class Actor
             }
             case 33: {
                 // Once the state 1 animation has ended, this actor stops being collidable. State 1
-                // is set in checkCollision when a bonusA is spent.
+                // is set in checkCollision when a key is spent.
                 if (this.state == 1 && this.animationEnded) {
                     this.collidable = false;
                     break;
@@ -860,47 +860,47 @@ public final class Actor
                     }
                     case 2: {
                         // Makes applySpeedSettings use the faster acceleration and braking.
-                        GameCanvas.blinkFlagB = true;
-                        GameCanvas.blinkTimerB = 0;
+                        GameCanvas.speedBoost = true;
+                        GameCanvas.speedBoostTimer = 0;
                         break;
                     }
                     case 4: {
-                        // blinkFlag stops checkCollision from taking health; the ghost follows the
+                        // invulnerable stops checkCollision from taking health; the ghost follows the
                         // player for 300 updates.
-                        GameCanvas.blinkFlag = true;
-                        GameCanvas.blinkTimer = 0;
+                        GameCanvas.invulnerable = true;
+                        GameCanvas.invulnerableTimer = 0;
                         Actor.ghost.setState(0, false);
                         Actor.ghost.timer = 300;
                         break;
                     }
                     case 5: {
-                        ++GameCanvas.bonusB;
+                        ++GameCanvas.bonus200Count;
                         GameCanvas.score += 200;
                         break;
                     }
                     case 6: {
-                        ++GameCanvas.hitCount;
+                        ++GameCanvas.bonus100Count;
                         GameCanvas.score += 100;
                         break;
                     }
                     case 7: {
-                        ++GameCanvas.bonusE;
+                        ++GameCanvas.bonus300Count;
                         GameCanvas.score += 300;
                         break;
                     }
                     case 8: {
-                        ++GameCanvas.bonusC;
+                        ++GameCanvas.bonus500Count;
                         GameCanvas.score += 500;
                         break;
                     }
                     case 9: {
-                        ++GameCanvas.bonusD;
+                        ++GameCanvas.bonus1000Count;
                         GameCanvas.score += 1000;
                         break;
                     }
                     case 10: {
-                        // bonusA is spent one at a time by type 33 actors in checkCollision.
-                        ++GameCanvas.bonusA;
+                        // A key, spent one at a time by type 33 actors in checkCollision.
+                        ++GameCanvas.keyCount;
                         break;
                     }
                 }
@@ -1398,7 +1398,7 @@ public final class Actor
     /**
      * Player contact by category. Knockback sets the player's speed to 7 away from the actor on
      * each axis where their coordinates differ; an axis where they match keeps its speed. Health
-     * drops by 1 unless blinkFlag is set.
+     * drops by 1 unless invulnerable is set.
      */
     public final void checkCollision() {
         if (this.onScreen) {
@@ -1430,7 +1430,7 @@ public final class Actor
                         if (this.y < Actor.player.y) {
                             Actor.player.velocityY = 7;
                         }
-                        if (!GameCanvas.blinkFlag) {
+                        if (!GameCanvas.invulnerable) {
                             Actor.player.hurt = true;
                             final Actor player = Actor.player;
                             --player.health;
@@ -1442,7 +1442,7 @@ public final class Actor
                             }
                         }
                         else {
-                            // hit is cleared when blinkFlag blocked the damage, so a type 23 actor
+                            // hit is cleared when invulnerable blocked the damage, so a type 23 actor
                             // only triggers its effect when it actually hurt the player.
                             hit = false;
                         }
@@ -1486,7 +1486,7 @@ public final class Actor
                         if (this.y < Actor.player.y) {
                             Actor.player.velocityY = 7;
                         }
-                        if (!GameCanvas.blinkFlag) {
+                        if (!GameCanvas.invulnerable) {
                             Actor.player.hurt = true;
                             final Actor player2 = Actor.player;
                             --player2.health;
@@ -1517,11 +1517,11 @@ public final class Actor
                             GameCanvas.hintActiveB = true;
                         }
                         if (this.type == 33) {
-                            // Each pass spends one bonusA and stops further collision checks for
-                            // this actor. Without a bonusA it keeps blocking.
-                            if (GameCanvas.bonusA > 0) {
+                            // Each pass spends one key and stops further collision checks for
+                            // this actor. Without a key it keeps blocking.
+                            if (GameCanvas.keyCount > 0) {
                                 this.active = false;
-                                --GameCanvas.bonusA;
+                                --GameCanvas.keyCount;
                                 this.setState(1, false);
                             }
                             else {
@@ -1553,7 +1553,7 @@ public final class Actor
                                 if (this.y < Actor.player.y) {
                                     Actor.player.velocityY = 7;
                                 }
-                                if (!GameCanvas.blinkFlag) {
+                                if (!GameCanvas.invulnerable) {
                                     Actor.player.hurt = true;
                                     final Actor player3 = Actor.player;
                                     --player3.health;

@@ -31,16 +31,16 @@ public final class GameCanvas
   static int tickCounter = 0;
   static int score = 0;
   static int scoreAtStart = 0;
-  static int bonusA = 0;
-  static int hitCount = 0;
-  static int bonusB = 0;
-  static int bonusC = 0;
-  static int bonusD = 0;
-  static int bonusE = 0;
-  static boolean blinkFlag = false;
-  static boolean blinkFlagB = false;
-  static int blinkTimer = 200;
-  static int blinkTimerB = 200;
+  static int keyCount = 0;
+  static int bonus100Count = 0;
+  static int bonus200Count = 0;
+  static int bonus500Count = 0;
+  static int bonus1000Count = 0;
+  static int bonus300Count = 0;
+  static boolean invulnerable = false;
+  static boolean speedBoost = false;
+  static int invulnerableTimer = 200;
+  static int speedBoostTimer = 200;
   static int state = 3;
   public static int frame = 0;
   static Graphics screenGraphics;
@@ -1430,32 +1430,32 @@ public final class GameCanvas
         actor.update();
       }
     }
-    updateBlink();
+    updatePowerUps();
   }
   
-  public final void updateBlink()
+  public final void updatePowerUps()
   {
-    if (blinkTimer < 300)
+    if (invulnerableTimer < 300)
     {
-      blinkTimer += 1;
-      blinkFlag = true;
+      invulnerableTimer += 1;
+      invulnerable = true;
     }
     else
     {
       // Each timer counts up to 300 with its flag set, then parks at 1000 with the flag cleared.
-      // Setting a timer below 300 elsewhere restarts the blink.
-      blinkTimer = 1000;
-      blinkFlag = false;
+      // Setting a timer below 300 elsewhere restarts the power-up.
+      invulnerableTimer = 1000;
+      invulnerable = false;
     }
-    if (blinkTimerB < 300)
+    if (speedBoostTimer < 300)
     {
-      blinkTimerB += 1;
-      blinkFlagB = true;
+      speedBoostTimer += 1;
+      speedBoost = true;
     }
     else
     {
-      blinkTimerB = 1000;
-      blinkFlagB = false;
+      speedBoostTimer = 1000;
+      speedBoost = false;
     }
   }
   
@@ -1660,7 +1660,7 @@ public final class GameCanvas
           spriteD.advanceAnimation();
           spriteD.frames.draw(screenGraphics, 70, 75, false, false, spriteD.frame);
           screenGraphics.drawString(" X ", 86, 65, 0);
-          screenGraphics.drawString(String.valueOf(bonusB), 110, 65, 0);
+          screenGraphics.drawString(String.valueOf(bonus200Count), 110, 65, 0);
           if (frame > 50)
           {
             spriteF.type = 25;
@@ -1669,7 +1669,7 @@ public final class GameCanvas
             spriteF.advanceAnimation();
             spriteF.frames.draw(screenGraphics, 70, 95, false, false, spriteF.frame);
             screenGraphics.drawString(" X ", 86, 85, 0);
-            screenGraphics.drawString(String.valueOf(hitCount), 110, 85, 0);
+            screenGraphics.drawString(String.valueOf(bonus100Count), 110, 85, 0);
             if (frame > 60)
             {
               spriteG.type = 25;
@@ -1678,7 +1678,7 @@ public final class GameCanvas
               spriteG.advanceAnimation();
               spriteG.frames.draw(screenGraphics, 70, 115, false, false, spriteG.frame);
               screenGraphics.drawString(" X ", 86, 105, 0);
-              screenGraphics.drawString(String.valueOf(bonusE), 110, 105, 0);
+              screenGraphics.drawString(String.valueOf(bonus300Count), 110, 105, 0);
               if (frame > 70)
               {
                 spriteC.type = 25;
@@ -1687,7 +1687,7 @@ public final class GameCanvas
                 spriteC.advanceAnimation();
                 spriteC.frames.draw(screenGraphics, 70, 135, false, false, spriteC.frame);
                 screenGraphics.drawString(" X ", 86, 125, 0);
-                screenGraphics.drawString(String.valueOf(bonusC), 110, 125, 0);
+                screenGraphics.drawString(String.valueOf(bonus500Count), 110, 125, 0);
                 if (frame > 80)
                 {
                   spriteE.type = 25;
@@ -1696,7 +1696,7 @@ public final class GameCanvas
                   spriteE.advanceAnimation();
                   spriteE.frames.draw(screenGraphics, 70, 155, false, false, spriteE.frame);
                   screenGraphics.drawString(" X ", 86, 145, 0);
-                  screenGraphics.drawString(String.valueOf(bonusD), 110, 145, 0);
+                  screenGraphics.drawString(String.valueOf(bonus1000Count), 110, 145, 0);
                   if (frame > 90)
                   {
                     screenGraphics.drawString(" 时间  X ", 36, 165, 0);
@@ -2416,14 +2416,14 @@ public final class GameCanvas
     // scoreAtStart lets a retry restore the score from before the level.
     scoreAtStart = score;
     tickCounter = 0;
-    bonusA = 0;
-    blinkFlag = false;
-    blinkFlagB = false;
-    bonusC = 0;
-    bonusD = 0;
-    hitCount = 0;
-    bonusE = 0;
-    bonusB = 0;
+    keyCount = 0;
+    invulnerable = false;
+    speedBoost = false;
+    bonus500Count = 0;
+    bonus1000Count = 0;
+    bonus100Count = 0;
+    bonus300Count = 0;
+    bonus200Count = 0;
     Actor.player.health = 8;
     timeLeft = timeLimit;
     player.type = 29;

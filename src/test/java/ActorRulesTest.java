@@ -26,8 +26,8 @@ public class ActorRulesTest
     player = Actor.player = actor(28, 100, 100, 7);
     Actor.shadow = actor(30, -100, 100, 8);
     Actor.ghost = actor(31, -100, 100, 8);
-    GameCanvas.blinkFlag = false;
-    GameCanvas.blinkFlagB = false;
+    GameCanvas.invulnerable = false;
+    GameCanvas.speedBoost = false;
     GameCanvas.hintActive = false;
     GameCanvas.hintActiveB = false;
     GameCanvas.mapPixelW = 900;
@@ -71,13 +71,13 @@ public class ActorRulesTest
     }
     assertFalse(player.hurt);
     assertEquals(0, player.state);
-    GameCanvas.blinkFlag = true;
+    GameCanvas.invulnerable = true;
     Actor trap = actor(23, 100, 110, 8);
     trap.updateAI();
     assertEquals("knockback still applies", -7, player.velocityY);
-    assertEquals("blinkFlag protects", 7, player.health);
+    assertEquals("invulnerable protects", 7, player.health);
     assertTrue("a blocked type 23 hit has no effect", trap.collidable);
-    GameCanvas.blinkFlag = false;
+    GameCanvas.invulnerable = false;
     trap.updateAI();
     assertEquals(6, player.health);
     assertEquals(11, player.state);
@@ -92,7 +92,7 @@ public class ActorRulesTest
     GameCanvas.score = 0;
     GameCanvas.timeLimit = 200;
     GameCanvas.timeLeft = 195;
-    GameCanvas.bonusA = 0;
+    GameCanvas.keyCount = 0;
     player.health = 6;
     int[] scores = { 0, 0, 0, 0, 0, 200, 300, 600, 1100, 2100, 2100 };
     for (int state = 0; state <= 10; state++)
@@ -108,11 +108,11 @@ public class ActorRulesTest
     }
     assertEquals("healed up to 8", 8, player.health);
     assertEquals("time up to the limit", 200, GameCanvas.timeLeft);
-    assertTrue(GameCanvas.blinkFlagB);
-    assertTrue(GameCanvas.blinkFlag);
+    assertTrue(GameCanvas.speedBoost);
+    assertTrue(GameCanvas.invulnerable);
     assertEquals(300, Actor.ghost.timer);
-    assertEquals(1, GameCanvas.bonusA);
-    assertEquals(1, GameCanvas.bonusB + GameCanvas.hitCount + GameCanvas.bonusE + GameCanvas.bonusC + GameCanvas.bonusD - 4);
+    assertEquals(1, GameCanvas.keyCount);
+    assertEquals(1, GameCanvas.bonus200Count + GameCanvas.bonus100Count + GameCanvas.bonus300Count + GameCanvas.bonus500Count + GameCanvas.bonus1000Count - 4);
     assertEquals("the shadow follows", 1, Actor.shadow.state);
     Actor.shadow.update();
     Actor.ghost.update();
@@ -193,7 +193,7 @@ public class ActorRulesTest
     player.velocityX = 0;
     player.handlePlayerInput();
     assertEquals(2, player.velocityX);
-    GameCanvas.blinkFlagB = true;
+    GameCanvas.speedBoost = true;
     Actor.applySpeedSettings();
     player.handlePlayerInput();
     assertEquals(5, player.velocityX);
@@ -201,7 +201,7 @@ public class ActorRulesTest
     canvas.hideNotify();
     player.handlePlayerInput();
     assertEquals("brakes by 2 when fast", 3, player.velocityX);
-    GameCanvas.blinkFlagB = false;
+    GameCanvas.speedBoost = false;
     Actor.applySpeedSettings();
     player.handlePlayerInput();
     assertEquals(2, player.velocityX);
@@ -292,15 +292,15 @@ public class ActorRulesTest
   public void theGateBlocksUntilAKeyIsSpent()
   {
     Actor gate = actor(33, 112, 100, 4);
-    GameCanvas.bonusA = 0;
+    GameCanvas.keyCount = 0;
     player.velocityX = 5;
     gate.updateAI();
     assertEquals("blocked", 0, player.velocityX);
     assertEquals(0, gate.state);
-    GameCanvas.bonusA = 1;
+    GameCanvas.keyCount = 1;
     player.velocityX = 5;
     gate.updateAI();
-    assertEquals(0, GameCanvas.bonusA);
+    assertEquals(0, GameCanvas.keyCount);
     assertEquals(1, gate.state);
     player.velocityX = 5;
     gate.updateAI();

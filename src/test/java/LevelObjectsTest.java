@@ -16,10 +16,10 @@ public class LevelObjectsTest
     Emulator.waitFor("the pickups", () -> player.x > 370);
     Emulator.canvas.keyReleased(Emulator.RIGHT);
     assertEquals("200 + 100 + 300 + 500 + 1000", 2100, GameCanvas.score);
-    assertEquals("the key", 1, GameCanvas.bonusA);
-    assertTrue("faster", GameCanvas.blinkFlagB);
+    assertEquals("the key", 1, GameCanvas.keyCount);
+    assertTrue("faster", GameCanvas.speedBoost);
     assertEquals(3, Actor.accelRight);
-    assertTrue("invulnerable", GameCanvas.blinkFlag);
+    assertTrue("invulnerable", GameCanvas.invulnerable);
     assertEquals("the ghost follows", player.x, Actor.ghost.x, 9);
     assertEquals(8, player.health);
     assertTrue(GameCanvas.timeLeft <= GameCanvas.timeLimit);
@@ -33,7 +33,7 @@ public class LevelObjectsTest
     Emulator.waitFor("the gate to open", () -> !gate.collidable);
     Emulator.waitFor("the way through", () -> player.x > gate.x + 20);
     Emulator.canvas.keyReleased(Emulator.RIGHT);
-    assertEquals(0, GameCanvas.bonusA);
+    assertEquals(0, GameCanvas.keyCount);
     // The moving goal kills the player when it reaches the map's edge.
     Actor goal = Emulator.find(27);
     goal.x = GameCanvas.mapPixelW - 40;
