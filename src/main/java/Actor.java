@@ -538,7 +538,7 @@ public final class Actor
         // current speedBoost.
         applySpeedSettings();
         if (this.state != 9) {
-            if (!Actor.player.hurt && !GameCanvas.hintActive && !GameCanvas.hintActiveB) {
+            if (!Actor.player.hurt && !GameCanvas.openingHintActive && !GameCanvas.closingHintActive) {
                 this.handlePlayerInput();
             }
             else if (!GameCanvas.anyKeyHeld() && !GameCanvas.anyGameKeyHeld()) {
@@ -725,7 +725,7 @@ public final class Actor
                 // Type 27 moves 5 pixels per tick toward positive x and pauses while a hint shows.
                 // Once it is within 30 pixels of the map's right edge, the player is put into
                 // state 9.
-                if (GameCanvas.hintActive || GameCanvas.hintActiveB) {
+                if (GameCanvas.openingHintActive || GameCanvas.closingHintActive) {
                     this.velocityX = 0;
                     this.velocityY = 0;
                 }
@@ -766,7 +766,7 @@ public final class Actor
             case 23:
             case 24:
             case 27: {
-                if (!Actor.player.hurt && !GameCanvas.hintActive && !GameCanvas.hintActiveB && this.active) {
+                if (!Actor.player.hurt && !GameCanvas.openingHintActive && !GameCanvas.closingHintActive && this.active) {
                     this.checkCollision();
                     return;
                 }
@@ -1509,12 +1509,12 @@ public final class Actor
                     if (rectOverlap(Actor.player.x + Actor.player.boundLeft + Actor.player.velocityX, Actor.player.x + Actor.player.boundRight + Actor.player.velocityX, Actor.player.y + Actor.player.boundTop + Actor.player.velocityY, Actor.player.y + Actor.player.boundBottom + Actor.player.velocityY, aLeft, aRight, aTop, aBottom)) {
                         Actor.player.velocityX = 0;
                         Actor.player.velocityY = 0;
-                        // Types 26 and 27 also idle the player and raise hintActiveB, which blocks
-                        // input in updatePlayer and halts type 27 in updateAI.
+                        // Types 26 and 27 also idle the player and raise closingHintActive, which
+                        // blocks input in updatePlayer and halts type 27 in updateAI.
                         if (this.type == 26 || this.type == 27) {
                             Actor.player.setState(0, false);
                             GameCanvas.segmentBase = GameCanvas.frame;
-                            GameCanvas.hintActiveB = true;
+                            GameCanvas.closingHintActive = true;
                         }
                         if (this.type == 33) {
                             // Each pass spends one key and stops further collision checks for

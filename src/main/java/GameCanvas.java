@@ -51,8 +51,8 @@ public final class GameCanvas
   static Font font = Font.getDefaultFont();
   public static int lastTextIndex = -1;
   public static int[] lineBreaks = new int[4];
-  public static boolean hintActive = false;
-  public static boolean hintActiveB = false;
+  public static boolean openingHintActive = false;
+  public static boolean closingHintActive = false;
   public static int subState = 0;
   static int scrollX = 0;
   static int scrollY = 0;
@@ -92,7 +92,7 @@ public final class GameCanvas
   public static DirectGraphics directGraphics = null;
   public static int level = 0;
   public static int savedLevel = 0;
-  public static Image bgImage;
+  public static Image logoImage;
   public static String logoFileName = "logo.png";
   public static String channelId = "";
   public static boolean unlocked = false;
@@ -185,20 +185,20 @@ public final class GameCanvas
       drawVisibleTiles(scrollX, scrollY);
       drawSprites();
       drawHud();
-      if (hintActive) {
-        drawHintA();
+      if (openingHintActive) {
+        drawOpeningHints();
       }
-      if (hintActiveB) {
-        drawHintB();
+      if (closingHintActive) {
+        drawClosingHints();
       }
       // The action key opens the pause menu only when no hint panel is showing.
-      if ((hintActive) || (hintActiveB) || (!actionPressed())) break;
+      if ((openingHintActive) || (closingHintActive) || (!actionPressed())) break;
       setState(2);
       setScene(1);
       
       break;
     case 10: 
-      drawCover();
+      drawLogo();
       break;
     case 14: 
       drawCredits();
@@ -207,16 +207,16 @@ public final class GameCanvas
       drawResult();
       break;
     case 9: 
-      drawPromptA();
+      drawSoundPrompt();
       break;
     case 7: 
-      drawPromptB();
+      drawRetryPrompt();
       break;
     case 13: 
-      drawEnd();
+      drawGameOver();
       break;
     case 12: 
-      drawIntro();
+      drawFinalScreen();
     }
     frame += 1;
     clearPressed();
@@ -340,7 +340,7 @@ public final class GameCanvas
     catch (Exception e) {}
   }
   
-  public static final void drawPromptA()
+  public static final void drawSoundPrompt()
   {
     screenGraphics.setColor(0);
     screenGraphics.fillRect(0, 0, 208, 208);
@@ -453,7 +453,7 @@ public final class GameCanvas
     }
   }
   
-  public final void drawPromptB()
+  public final void drawRetryPrompt()
   {
     screenGraphics.setColor(0);
     screenGraphics.fillRect(0, 0, 208, 208);
@@ -463,8 +463,8 @@ public final class GameCanvas
     drawSoftKeys();
     if (actionPressed())
     {
-      // Retry keeps the current level. drawEnd has already restored the score from the start of
-      // the level.
+      // Retry keeps the current level. drawGameOver has already restored the score from the start
+      // of the level.
       setState(0);
     }
     else if (selectPressed())
@@ -475,7 +475,7 @@ public final class GameCanvas
     }
   }
   
-  public static final void drawLevelFrame(int textIndex)
+  public static final void drawHintPage(int textIndex)
   {
     screenGraphics.setClip(0, 0, 208, 208);
     drawWrappedText(textIndex, 115, false);
@@ -534,7 +534,7 @@ public final class GameCanvas
     }
   }
   
-  public final void drawHintA()
+  public final void drawOpeningHints()
   {
     screenGraphics.setColor(0, 0, 0);
     screenGraphics.fillRect(0, 113, 208, 95);
@@ -546,118 +546,118 @@ public final class GameCanvas
       // Each page lasts 20 frames (1.6 s). The select key jumps to the next page's start frame.
       if (frame < 20)
       {
-        drawLevelFrame(0);
+        drawHintPage(0);
         if (selectPressed()) {
           frame = 20;
         }
       }
       else if (frame < 40)
       {
-        drawLevelFrame(1);
+        drawHintPage(1);
         if (selectPressed()) {
           frame = 40;
         }
       }
       else if (frame < 60)
       {
-        drawLevelFrame(2);
+        drawHintPage(2);
         if (selectPressed()) {
           frame = 60;
         }
       }
       else
       {
-        hintActive = false;
+        openingHintActive = false;
       }
       break;
     case 2: 
       if (frame < 20)
       {
-        drawLevelFrame(8);
+        drawHintPage(8);
         if (selectPressed()) {
           frame = 20;
         }
       }
       else if (frame < 40)
       {
-        drawLevelFrame(9);
+        drawHintPage(9);
         if (selectPressed()) {
           frame = 40;
         }
       }
       else
       {
-        hintActive = false;
+        openingHintActive = false;
       }
       break;
     case 4: 
       if (frame < 20)
       {
-        drawLevelFrame(0);
+        drawHintPage(0);
         if (selectPressed()) {
           frame = 20;
         }
       }
       else if (frame < 40)
       {
-        drawLevelFrame(23);
+        drawHintPage(23);
         if (selectPressed()) {
           frame = 40;
         }
       }
       else
       {
-        hintActive = false;
+        openingHintActive = false;
       }
       break;
     case 6: 
       if (frame < 20)
       {
-        drawLevelFrame(26);
+        drawHintPage(26);
         if (selectPressed()) {
           frame = 20;
         }
       }
       else
       {
-        hintActive = false;
+        openingHintActive = false;
       }
       break;
     case 8: 
       if (frame < 20)
       {
-        drawLevelFrame(28);
+        drawHintPage(28);
         if (selectPressed()) {
           frame = 20;
         }
       }
       else if (frame < 40)
       {
-        drawLevelFrame(29);
+        drawHintPage(29);
         if (selectPressed()) {
           frame = 40;
         }
       }
       else if (frame < 60)
       {
-        drawLevelFrame(30);
+        drawHintPage(30);
         if (selectPressed()) {
           frame = 60;
         }
       }
       else
       {
-        hintActive = false;
+        openingHintActive = false;
       }
       break;
     }
-    if (hintActive) {
+    if (openingHintActive) {
       return;
     }
     animating = true;
   }
   
-  public final void drawHintB()
+  public final void drawClosingHints()
   {
     screenGraphics.setColor(0, 0, 0);
     screenGraphics.fillRect(0, 113, 208, 95);
@@ -669,56 +669,56 @@ public final class GameCanvas
       // Pages are timed relative to segmentBase rather than 0.
       if (frame - segmentBase < 20)
       {
-        drawLevelFrame(3);
+        drawHintPage(3);
         if (selectPressed()) {
           frame = (segmentBase + 20);
         }
       }
       else if (frame - segmentBase < 40)
       {
-        drawLevelFrame(0);
+        drawHintPage(0);
         if (selectPressed()) {
           frame = (segmentBase + 40);
         }
       }
       else if (frame - segmentBase < 60)
       {
-        drawLevelFrame(4);
+        drawHintPage(4);
         if (selectPressed()) {
           frame = (segmentBase + 60);
         }
       }
       else if (frame - segmentBase < 80)
       {
-        drawLevelFrame(0);
+        drawHintPage(0);
         if (selectPressed()) {
           frame = (segmentBase + 80);
         }
       }
       else if (frame - segmentBase < 100)
       {
-        drawLevelFrame(4);
+        drawHintPage(4);
         if (selectPressed()) {
           frame = (segmentBase + 100);
         }
       }
       else if (frame - segmentBase < 120)
       {
-        drawLevelFrame(5);
+        drawHintPage(5);
         if (selectPressed()) {
           frame = (segmentBase + 120);
         }
       }
       else if (frame - segmentBase < 140)
       {
-        drawLevelFrame(6);
+        drawHintPage(6);
         if (selectPressed()) {
           frame = (segmentBase + 140);
         }
       }
       else if (frame - segmentBase < 160)
       {
-        drawLevelFrame(7);
+        drawHintPage(7);
         if (selectPressed()) {
           frame = (segmentBase + 160);
         }
@@ -726,7 +726,7 @@ public final class GameCanvas
       else
       {
         // After the last page the level is over. Play moves to the result screen with track 3.
-        hintActiveB = false;
+        closingHintActive = false;
         setState(11);
         playTrack(3);
       }
@@ -734,140 +734,140 @@ public final class GameCanvas
     case 2: 
       if (frame - segmentBase < 20)
       {
-        drawLevelFrame(10);
+        drawHintPage(10);
         if (selectPressed()) {
           frame = (segmentBase + 20);
         }
       }
       else if (frame - segmentBase < 40)
       {
-        drawLevelFrame(11);
+        drawHintPage(11);
         if (selectPressed()) {
           frame = (segmentBase + 40);
         }
       }
       else if (frame - segmentBase < 60)
       {
-        drawLevelFrame(12);
+        drawHintPage(12);
         if (selectPressed()) {
           frame = (segmentBase + 60);
         }
       }
       else if (frame - segmentBase < 80)
       {
-        drawLevelFrame(0);
+        drawHintPage(0);
         if (selectPressed()) {
           frame = (segmentBase + 80);
         }
       }
       else if (frame - segmentBase < 100)
       {
-        drawLevelFrame(13);
+        drawHintPage(13);
         if (selectPressed()) {
           frame = (segmentBase + 100);
         }
       }
       else if (frame - segmentBase < 120)
       {
-        drawLevelFrame(14);
+        drawHintPage(14);
         if (selectPressed()) {
           frame = (segmentBase + 120);
         }
       }
       else if (frame - segmentBase < 140)
       {
-        drawLevelFrame(15);
+        drawHintPage(15);
         if (selectPressed()) {
           frame = (segmentBase + 140);
         }
       }
       else if (frame - segmentBase < 160)
       {
-        drawLevelFrame(16);
+        drawHintPage(16);
         if (selectPressed()) {
           frame = (segmentBase + 160);
         }
       }
       else if (frame - segmentBase < 180)
       {
-        drawLevelFrame(17);
+        drawHintPage(17);
         if (selectPressed()) {
           frame = (segmentBase + 180);
         }
       }
       else if (frame - segmentBase < 200)
       {
-        drawLevelFrame(18);
+        drawHintPage(18);
         if (selectPressed()) {
           frame = (segmentBase + 200);
         }
       }
       else if (frame - segmentBase < 220)
       {
-        drawLevelFrame(19);
+        drawHintPage(19);
         if (selectPressed()) {
           frame = (segmentBase + 220);
         }
       }
       else if (frame - segmentBase < 240)
       {
-        drawLevelFrame(20);
+        drawHintPage(20);
         if (selectPressed()) {
           frame = (segmentBase + 240);
         }
       }
       else if (frame - segmentBase < 260)
       {
-        drawLevelFrame(0);
+        drawHintPage(0);
         if (selectPressed()) {
           frame = (segmentBase + 260);
         }
       }
       else if (frame - segmentBase < 280)
       {
-        drawLevelFrame(4);
+        drawHintPage(4);
         if (selectPressed()) {
           frame = (segmentBase + 280);
         }
       }
       else if (frame - segmentBase < 300)
       {
-        drawLevelFrame(0);
+        drawHintPage(0);
         if (selectPressed()) {
           frame = (segmentBase + 300);
         }
       }
       else if (frame - segmentBase < 320)
       {
-        drawLevelFrame(4);
+        drawHintPage(4);
         if (selectPressed()) {
           frame = (segmentBase + 320);
         }
       }
       else if (frame - segmentBase < 340)
       {
-        drawLevelFrame(5);
+        drawHintPage(5);
         if (selectPressed()) {
           frame = (segmentBase + 340);
         }
       }
       else if (frame - segmentBase < 360)
       {
-        drawLevelFrame(21);
+        drawHintPage(21);
         if (selectPressed()) {
           frame = (segmentBase + 360);
         }
       }
       else if (frame - segmentBase < 380)
       {
-        drawLevelFrame(22);
+        drawHintPage(22);
         if (selectPressed()) {
           frame = (segmentBase + 380);
         }
       }
       else
       {
-        hintActiveB = false;
+        closingHintActive = false;
         setState(11);
         playTrack(3);
       }
@@ -875,21 +875,21 @@ public final class GameCanvas
     case 4: 
       if (frame - segmentBase < 20)
       {
-        drawLevelFrame(24);
+        drawHintPage(24);
         if (selectPressed()) {
           frame = (segmentBase + 20);
         }
       }
       else if (frame - segmentBase < 40)
       {
-        drawLevelFrame(25);
+        drawHintPage(25);
         if (selectPressed()) {
           frame = (segmentBase + 40);
         }
       }
       else
       {
-        hintActiveB = false;
+        closingHintActive = false;
         setState(11);
         playTrack(3);
       }
@@ -897,14 +897,14 @@ public final class GameCanvas
     case 6: 
       if (frame - segmentBase < 20)
       {
-        drawLevelFrame(27);
+        drawHintPage(27);
         if (selectPressed()) {
           frame = (segmentBase + 20);
         }
       }
       else
       {
-        hintActiveB = false;
+        closingHintActive = false;
         setState(11);
         playTrack(3);
       }
@@ -912,27 +912,27 @@ public final class GameCanvas
     case 8: 
       if (frame - segmentBase < 20)
       {
-        drawLevelFrame(31);
+        drawHintPage(31);
         if (selectPressed()) {
           frame = (segmentBase + 20);
         }
       }
       else if (frame - segmentBase < 40)
       {
-        drawLevelFrame(32);
+        drawHintPage(32);
         if (selectPressed()) {
           frame = (segmentBase + 40);
         }
       }
       else
       {
-        hintActiveB = false;
+        closingHintActive = false;
         setState(11);
         playTrack(3);
       }
       break;
     }
-    if (hintActiveB) {
+    if (closingHintActive) {
       return;
     }
     animating = true;
@@ -955,7 +955,7 @@ public final class GameCanvas
         loadStrings();
         break;
       case 4: 
-        bgImage = Image.createImage("/" + logoFileName);
+        logoImage = Image.createImage("/" + logoFileName);
         break;
       case 5: 
         loadSpriteSheets();
@@ -1590,16 +1590,16 @@ public final class GameCanvas
     screenGraphics.drawString(label, (208 - screenGraphics.getFont().stringWidth(label)) / 2, 127, 20);
   }
   
-  public static final void clearBackground()
+  public static final void releaseLogo()
   {
-    bgImage = null;
+    logoImage = null;
   }
   
-  public static final void drawCover()
+  public static final void drawLogo()
   {
     screenGraphics.setColor(16777215);
     screenGraphics.fillRect(0, 0, 208, 208);
-    Image logo = bgImage;
+    Image logo = logoImage;
     // The logo shows for 30 frames (about 2.4 s), then its image is released before the sound
     // prompt.
     if (frame < 30)
@@ -1608,12 +1608,12 @@ public final class GameCanvas
     }
     else
     {
-      clearBackground();
+      releaseLogo();
       setState(9);
     }
   }
   
-  public final void drawEnd()
+  public final void drawGameOver()
   {
     drawRegionAt(endImage, 60, 0, 73, 22, 0, 68, 30, 0);
     if (frame > 40)
@@ -1799,7 +1799,7 @@ public final class GameCanvas
     }
   }
   
-  public final void drawIntro()
+  public final void drawFinalScreen()
   {
     screenGraphics.setColor(0);
     screenGraphics.fillRect(0, 0, 208, 208);
@@ -2328,11 +2328,11 @@ public final class GameCanvas
         loadLayers();
         break;
       case 37: 
-        // setState resets frame to 0, so the opening hint pages in drawHintA start their 20-frame
-        // count here.
+        // setState resets frame to 0, so the opening hint pages in drawOpeningHints start their
+        // 20-frame count here.
         startGame();
         setState(4);
-        hintActive = true;
+        openingHintActive = true;
         break;
       default: 
         gcAndSleep();

@@ -28,8 +28,8 @@ public class ActorRulesTest
     Actor.ghost = actor(31, -100, 100, 8);
     GameCanvas.invulnerable = false;
     GameCanvas.speedBoost = false;
-    GameCanvas.hintActive = false;
-    GameCanvas.hintActiveB = false;
+    GameCanvas.openingHintActive = false;
+    GameCanvas.closingHintActive = false;
     GameCanvas.mapPixelW = 900;
   }
 

@@ -62,7 +62,7 @@ final class Emulator
   /** The select key turns the hint pages. */
   static void skipHints()
   {
-    while (GameCanvas.hintActive || GameCanvas.hintActiveB) {
+    while (GameCanvas.openingHintActive || GameCanvas.closingHintActive) {
       press(RIGHT_SOFT);
     }
   }
@@ -74,7 +74,7 @@ final class Emulator
     Actor.player.x = exit.x - 30;
     Actor.player.y = exit.y;
     canvas.keyPressed(RIGHT);
-    waitFor("the exit", () -> GameCanvas.hintActiveB);
+    waitFor("the exit", () -> GameCanvas.closingHintActive);
     canvas.keyReleased(RIGHT);
   }
 

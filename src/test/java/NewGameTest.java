@@ -11,7 +11,7 @@ public class NewGameTest
     Emulator.toTitle(Emulator.LEFT_SOFT);
     Emulator.newGame();
     assertEquals(0, GameCanvas.level);
-    assertTrue(GameCanvas.hintActive);
+    assertTrue(GameCanvas.openingHintActive);
     assertEquals(160 * 16, GameCanvas.mapPixelW);
     assertEquals(28, Actor.player.type);
     assertSame(FrameSet.sets[28], Actor.player.frames);
@@ -23,7 +23,7 @@ public class NewGameTest
     Emulator.frames(1);
     assertEquals("the select key turns the page", 1, GameCanvas.lastTextIndex);
     assertEquals("the clock waits for the hints", 200, GameCanvas.timeLeft);
-    Emulator.waitFor("the last page", () -> !GameCanvas.hintActive);
+    Emulator.waitFor("the last page", () -> !GameCanvas.openingHintActive);
     assertEquals(2, GameCanvas.lastTextIndex);
     assertEquals(4, GameCanvas.state);
   }

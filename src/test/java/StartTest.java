@@ -18,7 +18,7 @@ public class StartTest
     assertNotNull(FrameSet.sets[28]);
     assertNotNull(GameCanvas.digitsImage);
     Emulator.waitFor("the sound prompt", () -> GameCanvas.state == 9);
-    assertNull("the logo is released", GameCanvas.bgImage);
+    assertNull("the logo is released", GameCanvas.logoImage);
     Emulator.press(Emulator.LEFT_SOFT);
     Emulator.waitFor("the title menu", () -> GameCanvas.state == 2);
     assertEquals(0, GameCanvas.subState);
