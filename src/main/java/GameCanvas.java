@@ -104,12 +104,12 @@ public final class GameCanvas
   public static Image endImage;
   public static Image digitsImage;
   public static boolean hasSave = false;
-  Actor spriteB = new Actor();
-  Actor spriteC = new Actor();
-  Actor spriteD = new Actor();
-  Actor spriteE = new Actor();
-  Actor spriteF = new Actor();
-  Actor spriteG = new Actor();
+  Actor playerIcon = new Actor();
+  Actor bonus500Icon = new Actor();
+  Actor bonus200Icon = new Actor();
+  Actor bonus1000Icon = new Actor();
+  Actor bonus100Icon = new Actor();
+  Actor bonus300Icon = new Actor();
   public static boolean exitRequested = false;
   public static int menuIndex = 0;
   private static int textY = 166;
@@ -1636,11 +1636,11 @@ public final class GameCanvas
     }
     if (frame < 120)
     {
-      spriteB.type = 28;
-      spriteB.frames = FrameSet.sets[spriteB.type];
-      spriteB.setState(0, false);
-      spriteB.advanceAnimation();
-      spriteB.frames.draw(screenGraphics, 60, 55, false, false, spriteB.frame);
+      playerIcon.type = 28;
+      playerIcon.frames = FrameSet.sets[playerIcon.type];
+      playerIcon.setState(0, false);
+      playerIcon.advanceAnimation();
+      playerIcon.frames.draw(screenGraphics, 60, 55, false, false, playerIcon.frame);
       screenGraphics.setFont(Font.getFont(0, 1, 0));
       screenGraphics.setColor(3247855);
       if (frame > 30)
@@ -1654,47 +1654,47 @@ public final class GameCanvas
         screenGraphics.drawString(String.valueOf(Actor.player.health), 110, 45, 0);
         if (frame > 40)
         {
-          spriteD.type = 25;
-          spriteD.frames = FrameSet.sets[spriteD.type];
-          spriteD.setState(5, false);
-          spriteD.advanceAnimation();
-          spriteD.frames.draw(screenGraphics, 70, 75, false, false, spriteD.frame);
+          bonus200Icon.type = 25;
+          bonus200Icon.frames = FrameSet.sets[bonus200Icon.type];
+          bonus200Icon.setState(5, false);
+          bonus200Icon.advanceAnimation();
+          bonus200Icon.frames.draw(screenGraphics, 70, 75, false, false, bonus200Icon.frame);
           screenGraphics.drawString(" X ", 86, 65, 0);
           screenGraphics.drawString(String.valueOf(bonus200Count), 110, 65, 0);
           if (frame > 50)
           {
-            spriteF.type = 25;
-            spriteF.frames = FrameSet.sets[spriteF.type];
-            spriteF.setState(6, false);
-            spriteF.advanceAnimation();
-            spriteF.frames.draw(screenGraphics, 70, 95, false, false, spriteF.frame);
+            bonus100Icon.type = 25;
+            bonus100Icon.frames = FrameSet.sets[bonus100Icon.type];
+            bonus100Icon.setState(6, false);
+            bonus100Icon.advanceAnimation();
+            bonus100Icon.frames.draw(screenGraphics, 70, 95, false, false, bonus100Icon.frame);
             screenGraphics.drawString(" X ", 86, 85, 0);
             screenGraphics.drawString(String.valueOf(bonus100Count), 110, 85, 0);
             if (frame > 60)
             {
-              spriteG.type = 25;
-              spriteG.frames = FrameSet.sets[spriteG.type];
-              spriteG.setState(7, false);
-              spriteG.advanceAnimation();
-              spriteG.frames.draw(screenGraphics, 70, 115, false, false, spriteG.frame);
+              bonus300Icon.type = 25;
+              bonus300Icon.frames = FrameSet.sets[bonus300Icon.type];
+              bonus300Icon.setState(7, false);
+              bonus300Icon.advanceAnimation();
+              bonus300Icon.frames.draw(screenGraphics, 70, 115, false, false, bonus300Icon.frame);
               screenGraphics.drawString(" X ", 86, 105, 0);
               screenGraphics.drawString(String.valueOf(bonus300Count), 110, 105, 0);
               if (frame > 70)
               {
-                spriteC.type = 25;
-                spriteC.frames = FrameSet.sets[spriteC.type];
-                spriteC.setState(8, false);
-                spriteC.advanceAnimation();
-                spriteC.frames.draw(screenGraphics, 70, 135, false, false, spriteC.frame);
+                bonus500Icon.type = 25;
+                bonus500Icon.frames = FrameSet.sets[bonus500Icon.type];
+                bonus500Icon.setState(8, false);
+                bonus500Icon.advanceAnimation();
+                bonus500Icon.frames.draw(screenGraphics, 70, 135, false, false, bonus500Icon.frame);
                 screenGraphics.drawString(" X ", 86, 125, 0);
                 screenGraphics.drawString(String.valueOf(bonus500Count), 110, 125, 0);
                 if (frame > 80)
                 {
-                  spriteE.type = 25;
-                  spriteE.frames = FrameSet.sets[spriteE.type];
-                  spriteE.setState(9, false);
-                  spriteE.advanceAnimation();
-                  spriteE.frames.draw(screenGraphics, 70, 155, false, false, spriteE.frame);
+                  bonus1000Icon.type = 25;
+                  bonus1000Icon.frames = FrameSet.sets[bonus1000Icon.type];
+                  bonus1000Icon.setState(9, false);
+                  bonus1000Icon.advanceAnimation();
+                  bonus1000Icon.frames.draw(screenGraphics, 70, 155, false, false, bonus1000Icon.frame);
                   screenGraphics.drawString(" X ", 86, 145, 0);
                   screenGraphics.drawString(String.valueOf(bonus1000Count), 110, 145, 0);
                   if (frame > 90)
@@ -1803,19 +1803,19 @@ public final class GameCanvas
   {
     screenGraphics.setColor(0);
     screenGraphics.fillRect(0, 0, 208, 208);
-    spriteF.setState(6, false);
-    spriteF.advanceAnimation();
+    bonus100Icon.setState(6, false);
+    bonus100Icon.advanceAnimation();
     for (int col = 0; col < 5; col++) {
       for (int row = 0; row < 5; row++)
       {
         int drawX = 64 + col * 20;
         int drawY = 64 + row * 20;
-        spriteF.frames.draw(screenGraphics, drawX, drawY, false, false, spriteF.frame);
+        bonus100Icon.frames.draw(screenGraphics, drawX, drawY, false, false, bonus100Icon.frame);
       }
     }
-    spriteB.setState(7, false);
-    spriteB.advanceAnimation();
-    spriteB.frames.draw(screenGraphics, 104, 104, false, false, spriteB.frame);
+    playerIcon.setState(7, false);
+    playerIcon.advanceAnimation();
+    playerIcon.frames.draw(screenGraphics, 104, 104, false, false, playerIcon.frame);
     if ((actionPressed()) || (selectPressed()))
     {
       setState(2);
