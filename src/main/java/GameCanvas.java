@@ -64,21 +64,21 @@ public final class GameCanvas
   public static int tileH;
   public static int mapPixelW;
   public static int mapPixelH;
-  private static short[] tilesA;
-  private static short[] tilesB;
-  private static byte[] attrA;
-  private static byte[] attrB;
+  private static short[] frontTiles;
+  private static short[] backTiles;
+  private static byte[] frontAttrs;
+  private static byte[] backAttrs;
   private static int bufferW;
   private static int bufferH;
   private static Image bigBuffer;
   private static Graphics bigGraphics;
-  private static Image layerA;
-  private static Image layerB;
+  private static Image frontLayer;
+  private static Image backLayer;
   private static Image tileBuffer;
   private static Graphics tileGraphics;
   private static DirectGraphics tileDirect;
-  public static int layerAIndex = 0;
-  public static int layerBIndex = 0;
+  public static int frontLayerIndex = 0;
+  public static int backLayerIndex = 0;
   private static boolean dirty;
   private static int lastX0;
   private static int lastY0;
@@ -1024,10 +1024,10 @@ public final class GameCanvas
   {
     try
     {
-      layerA = Image.createImage("/" + strings[layerAIndex]);
-      layerB = Image.createImage("/" + strings[layerBIndex]);
-      layerA.getWidth();
-      layerB.getWidth();
+      frontLayer = Image.createImage("/" + strings[frontLayerIndex]);
+      backLayer = Image.createImage("/" + strings[backLayerIndex]);
+      frontLayer.getWidth();
+      backLayer.getWidth();
     }
     catch (Exception e)
     {
@@ -1158,85 +1158,85 @@ public final class GameCanvas
       }
       for (int col = col0; col <= col1; col++)
       {
-        short tileB = tilesB[(row * mapCols + col)];
-        short tileA = tilesA[(row * mapCols + col)];
+        short backTile = backTiles[(row * mapCols + col)];
+        short frontTile = frontTiles[(row * mapCols + col)];
         // The top two bits of a tile select its mirroring
-        int transformA = FrameSet.transformFor((tileA & 0x8000) != 0, (tileA & 0x4000) != 0);
-        int transformB = FrameSet.transformFor((tileB & 0x8000) != 0, (tileB & 0x4000) != 0);
+        int frontTransform = FrameSet.transformFor((frontTile & 0x8000) != 0, (frontTile & 0x4000) != 0);
+        int backTransform = FrameSet.transformFor((backTile & 0x8000) != 0, (backTile & 0x4000) != 0);
         // A value of -1 (all bits set) means there is no foreground tile. Only the background
         // layer is drawn into that cell.
-        if (tileA != -1)
+        if (frontTile != -1)
         {
           // The low 10 bits are the tile's index in a horizontal strip, so its source x is index *
           // tileW and its source y is 0.
-          short indexA = (short)(tileA & 0x3FF);
-          short indexB = (short)(tileB & 0x3FF);
-          int srcXA = indexA * tileW;
-          int srcYA = 0;
-          int srcXB = indexB * tileW;
-          int srcYB = 0;
+          short frontIndex = (short)(frontTile & 0x3FF);
+          short backIndex = (short)(backTile & 0x3FF);
+          int frontSrcX = frontIndex * tileW;
+          int frontSrcY = 0;
+          int backSrcX = backIndex * tileW;
+          int backSrcY = 0;
           // The transforms are DirectGraphics FLIP_HORIZONTAL (0x2000), FLIP_VERTICAL (0x4000) and
           // ROTATE_180 (180). Mirroring the whole strip moves the tile. For example, in a 160 px
           // strip with 16 px tiles, index 2 goes from x 32 to 160 - 32 - 16 = 112.
-          if (((transformA & 0x2000) != 0) || (transformA == 180)) {
-            srcXA = layerA.getWidth() - srcXA - tileW;
+          if (((frontTransform & 0x2000) != 0) || (frontTransform == 180)) {
+            frontSrcX = frontLayer.getWidth() - frontSrcX - tileW;
           }
-          if (((transformA & 0x4000) != 0) || (transformA == 180)) {
+          if (((frontTransform & 0x4000) != 0) || (frontTransform == 180)) {
             // Vertical mirroring uses the strip's bottom tile row. That is 0 when the strip is one
             // tile high.
-            srcYA = layerA.getHeight() - 0 - tileH;
+            frontSrcY = frontLayer.getHeight() - 0 - tileH;
           }
-          if (((transformB & 0x2000) != 0) || (transformB == 180)) {
-            srcXB = layerB.getWidth() - srcXB - tileW;
+          if (((backTransform & 0x2000) != 0) || (backTransform == 180)) {
+            backSrcX = backLayer.getWidth() - backSrcX - tileW;
           }
-          if (((transformB & 0x4000) != 0) || (transformB == 180)) {
-            srcYB = layerB.getHeight() - 0 - tileH;
+          if (((backTransform & 0x4000) != 0) || (backTransform == 180)) {
+            backSrcY = backLayer.getHeight() - 0 - tileH;
           }
           bigGraphics.setClip(bufX, bufY, tileW, tileH);
           tileGraphics.setClip(0, 0, tileW, tileH);
           // Untransformed tiles use the plain MIDP call. Mirrored ones need the DirectGraphics
           // overload.
-          if (transformB == 0)
+          if (backTransform == 0)
           {
-            tileGraphics.drawImage(layerB, -srcXB, -srcYB, 20);
+            tileGraphics.drawImage(backLayer, -backSrcX, -backSrcY, 20);
           }
           else
           {
-            tileDirect.drawImage(layerB, -srcXB, -srcYB, 20, transformB);
+            tileDirect.drawImage(backLayer, -backSrcX, -backSrcY, 20, backTransform);
           }
           bigGraphics.drawImage(tileBuffer, bufX, bufY, 20);
           // The foreground is drawn over the background that is still in the tile buffer, then
           // copied again. Transparent foreground pixels therefore show the background.
-          if (transformA == 0)
+          if (frontTransform == 0)
           {
-            tileGraphics.drawImage(layerA, -srcXA, -srcYA, 20);
+            tileGraphics.drawImage(frontLayer, -frontSrcX, -frontSrcY, 20);
           }
           else
           {
-            tileDirect.drawImage(layerA, -srcXA, -srcYA, 20, transformA);
+            tileDirect.drawImage(frontLayer, -frontSrcX, -frontSrcY, 20, frontTransform);
           }
           bigGraphics.drawImage(tileBuffer, bufX, bufY, 20);
         }
         else
         {
-          short indexB = (short)(tileB & 0x3FF);
+          short backIndex = (short)(backTile & 0x3FF);
           bigGraphics.setClip(bufX, bufY, tileW, tileH);
-          int srcX = indexB * tileW;
+          int srcX = backIndex * tileW;
           int srcY = 0;
-          if (((transformB & 0x2000) != 0) || (transformB == 180)) {
-            srcX = layerB.getWidth() - srcX - tileW;
+          if (((backTransform & 0x2000) != 0) || (backTransform == 180)) {
+            srcX = backLayer.getWidth() - srcX - tileW;
           }
-          if (((transformB & 0x4000) != 0) || (transformB == 180)) {
-            srcY = layerB.getHeight() - 0 - tileH;
+          if (((backTransform & 0x4000) != 0) || (backTransform == 180)) {
+            srcY = backLayer.getHeight() - 0 - tileH;
           }
           tileGraphics.setClip(0, 0, tileW, tileH);
-          if (transformB == 0)
+          if (backTransform == 0)
           {
-            tileGraphics.drawImage(layerB, -srcX, -srcY, 20);
+            tileGraphics.drawImage(backLayer, -srcX, -srcY, 20);
           }
           else
           {
-            tileDirect.drawImage(layerB, -srcX, -srcY, 20, transformB);
+            tileDirect.drawImage(backLayer, -srcX, -srcY, 20, backTransform);
           }
           bigGraphics.drawImage(tileBuffer, bufX, bufY, 20);
         }
@@ -1257,7 +1257,7 @@ public final class GameCanvas
     if (index == -1) {
       return 0;
     }
-    return attrA[index];
+    return frontAttrs[index];
   }
   
   public static final int tileIndexAt(int px, int py)
@@ -1270,7 +1270,7 @@ public final class GameCanvas
       return -1;
     }
     int index = row * mapCols + col;
-    if ((index >= attrA.length) || (index < 0)) {
+    if ((index >= frontAttrs.length) || (index < 0)) {
       return -1;
     }
     return index;
@@ -2323,8 +2323,8 @@ public final class GameCanvas
         Thread.sleep(200L);
         break;
       case 35: 
-        // Layer images need layerAIndex and layerBIndex, which the tile layer read at step 27
-        // supplies.
+        // Layer images need frontLayerIndex and backLayerIndex, which the tile layer read at step
+        // 27 supplies.
         loadLayers();
         break;
       case 37: 
@@ -2354,12 +2354,12 @@ public final class GameCanvas
     {
       bigGraphics = null;
       bigBuffer = null;
-      layerB = null;
-      layerA = null;
-      tilesA = null;
-      tilesB = null;
-      attrA = null;
-      attrB = null;
+      backLayer = null;
+      frontLayer = null;
+      frontTiles = null;
+      backTiles = null;
+      frontAttrs = null;
+      backAttrs = null;
       gcAndSleep();
     }
     catch (Exception e)
@@ -2689,35 +2689,35 @@ public final class GameCanvas
     // Each layer has this layout: image string index, columns, rows, tile width and height, all
     // unsigned bytes (so at most 255). Then columns*rows big-endian shorts for tiles, then
     // columns*rows attribute bytes.
-    layerAIndex = in.readUnsignedByte();
+    frontLayerIndex = in.readUnsignedByte();
     mapCols = in.readUnsignedByte();
     mapRows = in.readUnsignedByte();
     tileW = in.readUnsignedByte();
     tileH = in.readUnsignedByte();
     mapPixelW = mapCols * tileW;
     mapPixelH = mapRows * tileH;
-    tilesA = new short[mapCols * mapRows];
-    for (int i = 0; i < tilesA.length; i++) {
-      tilesA[i] = in.readShort();
+    frontTiles = new short[mapCols * mapRows];
+    for (int i = 0; i < frontTiles.length; i++) {
+      frontTiles[i] = in.readShort();
     }
-    attrA = new byte[mapCols * mapRows];
-    for (int i = 0; i < tilesA.length; i++) {
-      attrA[i] = in.readByte();
+    frontAttrs = new byte[mapCols * mapRows];
+    for (int i = 0; i < frontTiles.length; i++) {
+      frontAttrs[i] = in.readByte();
     }
     // The second header overwrites mapCols, mapRows, tileW and tileH. Both layers are indexed with
     // these later values, so they must match the first layer.
-    layerBIndex = in.readUnsignedByte();
+    backLayerIndex = in.readUnsignedByte();
     mapCols = in.readUnsignedByte();
     mapRows = in.readUnsignedByte();
     tileW = in.readUnsignedByte();
     tileH = in.readUnsignedByte();
-    tilesB = new short[mapCols * mapRows];
-    for (int i = 0; i < tilesB.length; i++) {
-      tilesB[i] = in.readShort();
+    backTiles = new short[mapCols * mapRows];
+    for (int i = 0; i < backTiles.length; i++) {
+      backTiles[i] = in.readShort();
     }
-    attrB = new byte[mapCols * mapRows];
-    for (int i = 0; i < tilesB.length; i++) {
-      attrB[i] = in.readByte();
+    backAttrs = new byte[mapCols * mapRows];
+    for (int i = 0; i < backTiles.length; i++) {
+      backAttrs[i] = in.readByte();
     }
     if (levelIndex < count - 1) {
       in.skip(levelOffsets[(count - 1)] - levelOffsets[levelIndex]);
