@@ -541,7 +541,7 @@ public final class Actor
             if (!Actor.player.hurt && !GameCanvas.openingHintActive && !GameCanvas.closingHintActive) {
                 this.handlePlayerInput();
             }
-            else if (!GameCanvas.anyKeyHeld() && !GameCanvas.anyGameKeyHeld()) {
+            else if (!GameCanvas.anyKeyHeld() && !GameCanvas.anyGameKeyPressed()) {
                 if (Actor.player.velocityX > 0) {
                     final Actor player = Actor.player;
                     player.velocityX += Actor.decelNeg;
@@ -916,7 +916,7 @@ public final class Actor
     public final void handlePlayerInput() {
         // With no key held, each axis brakes toward 0 by the braking step, and the check stops it
         // crossing 0. Example: at normal speed, velocityX 3 goes 2, 1, 0.
-        if (!GameCanvas.anyKeyHeld() && !GameCanvas.anyGameKeyHeld()) {
+        if (!GameCanvas.anyKeyHeld() && !GameCanvas.anyGameKeyPressed()) {
             if (Actor.player.velocityX > 0) {
                 final Actor player = Actor.player;
                 player.velocityX += Actor.decelNeg;

@@ -2315,7 +2315,7 @@ public final class GameCanvas
         loadSpriteLayer(dataStream, levelIndex);
         break;
       case 31: 
-        loadSpriteData(dataStream);
+        assignFrameSets(dataStream);
         break;
       case 33: 
         dataStream.close();
@@ -2567,10 +2567,9 @@ public final class GameCanvas
     return keysHeld != 0;
   }
   
-  public static final boolean anyGameKeyHeld()
+  public static final boolean anyGameKeyPressed()
   {
-    // This tests newly pressed keys, not held ones. Mask 4095 covers bits 0 to 11, so the two
-    // soft-key masks 4096 and 8192 are excluded.
+    // Mask 4095 covers bits 0 to 11, so the two soft-key masks 4096 and 8192 are excluded.
     return isKeyPressed(4095);
   }
   
@@ -2644,7 +2643,7 @@ public final class GameCanvas
     return isKeyPressed(mask);
   }
   
-  private static void loadSpriteData(DataInputStream in)
+  private static void assignFrameSets(DataInputStream in)
     throws Exception
   {
     for (int i = 0; i < Actor.actorCount; i++)

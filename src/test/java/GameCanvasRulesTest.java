@@ -43,7 +43,7 @@ public class GameCanvasRulesTest
     canvas.keyPressed(Emulator.LEFT_SOFT);
     Emulator.call("updateInput");
     assertTrue(GameCanvas.actionPressed());
-    assertFalse(GameCanvas.anyGameKeyHeld());
+    assertFalse(GameCanvas.anyGameKeyPressed());
     GameCanvas.leftHanded = true;
     assertTrue("the soft keys swap", GameCanvas.selectPressed());
     GameCanvas.leftHanded = false;
