@@ -137,7 +137,7 @@ public final class Actor
     
     public final void draw(final Graphics graphics, final int camX, final int camY) {
         final int sx = this.x - camX;
-        final int sy = 0 + (this.y - camY);
+        final int sy = this.y - camY;
         this.frames.draw(graphics, sx, sy, this.flipX, this.flipY, this.frame);
     }
     
@@ -156,13 +156,12 @@ public final class Actor
         Actor.hazardCount = 0;
         for (int i = 0; i < Actor.actorCount; ++i) {
             // Each record has a 16 byte header followed by the path as shorts.
-            final short recordSize;
-            // recordSize does not count its own two bytes, because the fields read after it take
-            // 16 bytes. Example: recordSize 26 gives (26 - 16) / 2 = 5 path shorts.
-            final int pathLen = ((recordSize = input.readShort()) - 16) / 2;
+            // The record size does not count its own two bytes, because the fields read after it
+            // take 16 bytes. Example: a record size of 26 gives (26 - 16) / 2 = 5 path shorts.
+            final int pathLen = (input.readShort() - 16) / 2;
             final int type = input.readUnsignedByte();
-            final Actor actor;
-            (actor = (Actor.actors[i] = new Actor())).type = type;
+            final Actor actor = Actor.actors[i] = new Actor();
+            actor.type = type;
             actor.state = input.readUnsignedByte();
             final int flags = input.readUnsignedByte();
             actor.flipX = ((flags & 0x1) != 0x0);
@@ -272,8 +271,8 @@ public final class Actor
         int obstacleIndex = 0;
         int hazardIndex = 0;
         for (int index = 0; index < Actor.actorCount; ++index) {
-            final Actor actor;
-            switch ((actor = Actor.actors[index]).type) {
+            final Actor actor = Actor.actors[index];
+            switch (actor.type) {
                 case 13: {
                     Actor.hazards[hazardIndex] = actor;
                     ++hazardIndex;
@@ -543,29 +542,25 @@ public final class Actor
             }
             else if (!GameCanvas.anyKeyHeld() && !GameCanvas.anyGameKeyPressed()) {
                 if (Actor.player.velocityX > 0) {
-                    final Actor player = Actor.player;
-                    player.velocityX += Actor.decelNeg;
+                    Actor.player.velocityX += Actor.decelNeg;
                     if (Actor.player.velocityX <= 0) {
                         Actor.player.velocityX = 0;
                     }
                 }
                 if (Actor.player.velocityX < 0) {
-                    final Actor player2 = Actor.player;
-                    player2.velocityX += Actor.decelPos;
+                    Actor.player.velocityX += Actor.decelPos;
                     if (Actor.player.velocityX >= 0) {
                         Actor.player.velocityX = 0;
                     }
                 }
                 if (Actor.player.velocityY > 0) {
-                    final Actor player3 = Actor.player;
-                    player3.velocityY += Actor.decelNeg;
+                    Actor.player.velocityY += Actor.decelNeg;
                     if (Actor.player.velocityY <= 0) {
                         Actor.player.velocityY = 0;
                     }
                 }
                 if (Actor.player.velocityY < 0) {
-                    final Actor player4 = Actor.player;
-                    player4.velocityY += Actor.decelPos;
+                    Actor.player.velocityY += Actor.decelPos;
                     if (Actor.player.velocityY >= 0) {
                         Actor.player.velocityY = 0;
                     }
@@ -592,8 +587,7 @@ public final class Actor
     public final void updateHurt() {
         if (Actor.player.hurt) {
             if (Actor.player.timer < 10) {
-                final Actor player = Actor.player;
-                ++player.timer;
+                ++Actor.player.timer;
             }
             else {
                 Actor.player.timer = 0;
@@ -834,8 +828,7 @@ public final class Actor
             final int pRight = Actor.player.x + Actor.player.boundRight;
             final int pTop = Actor.player.y + Actor.player.boundTop;
             final int pBottom = Actor.player.y + Actor.player.boundBottom;
-            boolean hit;
-            if (hit = pointInRect(this.x, this.y, pLeft, pRight, pTop, pBottom)) {
+            if (pointInRect(this.x, this.y, pLeft, pRight, pTop, pBottom)) {
                 this.collidable = false;
                 Actor.followerActive = true;
                 Actor.shadow.setState(1, false);
@@ -918,29 +911,25 @@ public final class Actor
         // crossing 0. Example: at normal speed, velocityX 3 goes 2, 1, 0.
         if (!GameCanvas.anyKeyHeld() && !GameCanvas.anyGameKeyPressed()) {
             if (Actor.player.velocityX > 0) {
-                final Actor player = Actor.player;
-                player.velocityX += Actor.decelNeg;
+                Actor.player.velocityX += Actor.decelNeg;
                 if (Actor.player.velocityX <= 0) {
                     Actor.player.velocityX = 0;
                 }
             }
             if (Actor.player.velocityX < 0) {
-                final Actor player2 = Actor.player;
-                player2.velocityX += Actor.decelPos;
+                Actor.player.velocityX += Actor.decelPos;
                 if (Actor.player.velocityX >= 0) {
                     Actor.player.velocityX = 0;
                 }
             }
             if (Actor.player.velocityY > 0) {
-                final Actor player3 = Actor.player;
-                player3.velocityY += Actor.decelNeg;
+                Actor.player.velocityY += Actor.decelNeg;
                 if (Actor.player.velocityY <= 0) {
                     Actor.player.velocityY = 0;
                 }
             }
             if (Actor.player.velocityY < 0) {
-                final Actor player4 = Actor.player;
-                player4.velocityY += Actor.decelPos;
+                Actor.player.velocityY += Actor.decelPos;
                 if (Actor.player.velocityY >= 0) {
                     Actor.player.velocityY = 0;
                 }
@@ -953,8 +942,7 @@ public final class Actor
             // (normally -3) brakes and stops at 0, so a held key never reverses movement by
             // itself.
             if (Actor.player.direction == 0) {
-                final Actor player5 = Actor.player;
-                player5.velocityX += Actor.accelLeft;
+                Actor.player.velocityX += Actor.accelLeft;
                 this.setState(1, false);
             }
             else if (Actor.player.direction == 1 && Actor.player.velocityX == 0 && GameCanvas.isKeyPressed(64)) {
@@ -962,8 +950,7 @@ public final class Actor
                 this.setState(1, false);
             }
             else {
-                final Actor player6 = Actor.player;
-                player6.velocityX += Actor.accelLeft + Actor.decelNeg;
+                Actor.player.velocityX += Actor.accelLeft + Actor.decelNeg;
                 if (Actor.player.velocityX <= 0) {
                     Actor.player.velocityX = 0;
                 }
@@ -972,15 +959,13 @@ public final class Actor
             // Moving along one axis also brakes the other, and the check after each step keeps it
             // from crossing 0.
             if (Actor.player.velocityY > 0) {
-                final Actor player7 = Actor.player;
-                player7.velocityY += Actor.decelNeg;
+                Actor.player.velocityY += Actor.decelNeg;
                 if (Actor.player.velocityY < 0) {
                     Actor.player.velocityY = 0;
                 }
             }
             if (Actor.player.velocityY < 0) {
-                final Actor player8 = Actor.player;
-                player8.velocityY += Actor.decelPos;
+                Actor.player.velocityY += Actor.decelPos;
                 if (Actor.player.velocityY > 0) {
                     Actor.player.velocityY = 0;
                 }
@@ -988,8 +973,7 @@ public final class Actor
         }
         if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyHeld(4)) {
             if (Actor.player.direction == 1) {
-                final Actor player9 = Actor.player;
-                player9.velocityX += Actor.accelRight;
+                Actor.player.velocityX += Actor.accelRight;
                 this.direction = 1;
                 this.setState(1, false);
             }
@@ -998,63 +982,54 @@ public final class Actor
                 this.setState(1, false);
             }
             else {
-                final Actor player10 = Actor.player;
                 // With direction 0, adding accelRight + decelPos (normally +3) brakes toward 0
                 // from below. Example: -5 becomes -2, then 1, which is set to 0.
-                player10.velocityX += Actor.accelRight + Actor.decelPos;
+                Actor.player.velocityX += Actor.accelRight + Actor.decelPos;
                 if (Actor.player.velocityX >= 0) {
                     Actor.player.velocityX = 0;
                 }
                 this.setState(2, false);
             }
             if (Actor.player.velocityY > 0) {
-                final Actor player11 = Actor.player;
-                player11.velocityY += Actor.decelNeg;
+                Actor.player.velocityY += Actor.decelNeg;
                 if (Actor.player.velocityY < 0) {
                     Actor.player.velocityY = 0;
                 }
             }
             if (Actor.player.velocityY < 0) {
-                final Actor player12 = Actor.player;
-                player12.velocityY += Actor.decelPos;
+                Actor.player.velocityY += Actor.decelPos;
                 if (Actor.player.velocityY > 0) {
                     Actor.player.velocityY = 0;
                 }
             }
         }
         if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyHeld(1)) {
-            final Actor player13 = Actor.player;
-            player13.velocityY += Actor.accelLeft;
+            Actor.player.velocityY += Actor.accelLeft;
             this.setState(3, false);
             if (Actor.player.velocityX > 0) {
-                final Actor player14 = Actor.player;
-                player14.velocityX += Actor.decelNeg;
+                Actor.player.velocityX += Actor.decelNeg;
                 if (Actor.player.velocityX < 0) {
                     Actor.player.velocityX = 0;
                 }
             }
             if (Actor.player.velocityX < 0) {
-                final Actor player15 = Actor.player;
-                player15.velocityX += Actor.decelPos;
+                Actor.player.velocityX += Actor.decelPos;
                 if (Actor.player.velocityX > 0) {
                     Actor.player.velocityX = 0;
                 }
             }
         }
         if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyHeld(16)) {
-            final Actor player16 = Actor.player;
-            player16.velocityY += Actor.accelRight;
+            Actor.player.velocityY += Actor.accelRight;
             this.setState(4, false);
             if (Actor.player.velocityX > 0) {
-                final Actor player17 = Actor.player;
-                player17.velocityX += Actor.decelNeg;
+                Actor.player.velocityX += Actor.decelNeg;
                 if (Actor.player.velocityX < 0) {
                     Actor.player.velocityX = 0;
                 }
             }
             if (Actor.player.velocityX < 0) {
-                final Actor player18 = Actor.player;
-                player18.velocityX += Actor.decelPos;
+                Actor.player.velocityX += Actor.decelPos;
                 if (Actor.player.velocityX > 0) {
                     Actor.player.velocityX = 0;
                 }
@@ -1144,8 +1119,8 @@ public final class Actor
             return;
         }
         final int speed = Math.abs(this.path[4]);
-        int count;
-        if ((count = (this.path[this.pathIndex * 2] + this.path[this.pathIndex * 2 + 1]) / speed) > 0) {
+        int count = (this.path[this.pathIndex * 2] + this.path[this.pathIndex * 2 + 1]) / speed;
+        if (count > 0) {
             if (this.path[this.pathIndex * 2] > 0) {
                 this.velocityX = speed;
                 this.flipX = true;
@@ -1181,8 +1156,8 @@ public final class Actor
      */
     public final void followPath() {
         final int speed = Math.abs(this.path[8]);
-        int count;
-        if ((count = (this.path[this.pathIndex * 2] + this.path[this.pathIndex * 2 + 1]) / speed) > 0) {
+        int count = (this.path[this.pathIndex * 2] + this.path[this.pathIndex * 2 + 1]) / speed;
+        if (count > 0) {
             if (this.path[this.pathIndex * 2] > 0) {
                 this.velocityX = speed;
                 this.velocityY = 0;
@@ -1416,8 +1391,8 @@ public final class Actor
                 case 20:
                 case 23:
                 case 24: {
-                    boolean hit;
-                    if (hit = rectOverlap(Actor.player.x + Actor.player.boundLeft, Actor.player.x + Actor.player.boundRight, Actor.player.y + Actor.player.boundTop, Actor.player.y + Actor.player.boundBottom, aLeft, aRight, aTop, aBottom)) {
+                    boolean hit = rectOverlap(Actor.player.x + Actor.player.boundLeft, Actor.player.x + Actor.player.boundRight, Actor.player.y + Actor.player.boundTop, Actor.player.y + Actor.player.boundBottom, aLeft, aRight, aTop, aBottom);
+                    if (hit) {
                         if (this.x > Actor.player.x) {
                             Actor.player.velocityX = -7;
                         }
@@ -1432,8 +1407,7 @@ public final class Actor
                         }
                         if (!GameCanvas.invulnerable) {
                             Actor.player.hurt = true;
-                            final Actor player = Actor.player;
-                            --player.health;
+                            --Actor.player.health;
                             if (this.type == 24 || this.type == 23) {
                                 Actor.player.setState(11, false);
                             }
@@ -1488,8 +1462,7 @@ public final class Actor
                         }
                         if (!GameCanvas.invulnerable) {
                             Actor.player.hurt = true;
-                            final Actor player2 = Actor.player;
-                            --player2.health;
+                            --Actor.player.health;
                             Actor.player.setState(8, false);
                             break;
                         }
@@ -1555,8 +1528,7 @@ public final class Actor
                                 }
                                 if (!GameCanvas.invulnerable) {
                                     Actor.player.hurt = true;
-                                    final Actor player3 = Actor.player;
-                                    --player3.health;
+                                    --Actor.player.health;
                                     Actor.player.setState(10, false);
                                 }
                                 break;
