@@ -1169,8 +1169,8 @@ public final class GameCanvas
         {
           // The low 10 bits are the tile's index in a horizontal strip, so its source x is index *
           // tileW and its source y is 0.
-          short frontIndex = (short)(frontTile & 0x3FF);
-          short backIndex = (short)(backTile & 0x3FF);
+          int frontIndex = frontTile & 0x3FF;
+          int backIndex = backTile & 0x3FF;
           int frontSrcX = frontIndex * tileW;
           int frontSrcY = 0;
           int backSrcX = backIndex * tileW;
@@ -1184,13 +1184,13 @@ public final class GameCanvas
           if (((frontTransform & 0x4000) != 0) || (frontTransform == 180)) {
             // Vertical mirroring uses the strip's bottom tile row. That is 0 when the strip is one
             // tile high.
-            frontSrcY = frontLayer.getHeight() - 0 - tileH;
+            frontSrcY = frontLayer.getHeight() - tileH;
           }
           if (((backTransform & 0x2000) != 0) || (backTransform == 180)) {
             backSrcX = backLayer.getWidth() - backSrcX - tileW;
           }
           if (((backTransform & 0x4000) != 0) || (backTransform == 180)) {
-            backSrcY = backLayer.getHeight() - 0 - tileH;
+            backSrcY = backLayer.getHeight() - tileH;
           }
           bigGraphics.setClip(bufX, bufY, tileW, tileH);
           tileGraphics.setClip(0, 0, tileW, tileH);
@@ -1219,7 +1219,7 @@ public final class GameCanvas
         }
         else
         {
-          short backIndex = (short)(backTile & 0x3FF);
+          int backIndex = backTile & 0x3FF;
           bigGraphics.setClip(bufX, bufY, tileW, tileH);
           int srcX = backIndex * tileW;
           int srcY = 0;
@@ -1227,7 +1227,7 @@ public final class GameCanvas
             srcX = backLayer.getWidth() - srcX - tileW;
           }
           if (((backTransform & 0x4000) != 0) || (backTransform == 180)) {
-            srcY = backLayer.getHeight() - 0 - tileH;
+            srcY = backLayer.getHeight() - tileH;
           }
           tileGraphics.setClip(0, 0, tileW, tileH);
           if (backTransform == 0)
@@ -1317,7 +1317,8 @@ public final class GameCanvas
   {
     Actor actor;
     for (int i = 0; i < Actor.itemTotal; i++) {
-      if ((actor = Actor.items[i]).collidable) {
+      actor = Actor.items[i];
+      if (actor.collidable) {
         if (actor.onScreen) {
           actor.draw(screenGraphics, scrollX, scrollY);
           actor.advanceAnimation();
@@ -1325,14 +1326,16 @@ public final class GameCanvas
       }
     }
     for (int i = 0; i < Actor.enemyCount; i++) {
-      if ((actor = Actor.enemies[i]).collidable) {
+      actor = Actor.enemies[i];
+      if (actor.collidable) {
         if (actor.onScreen) {
           actor.draw(screenGraphics, scrollX, scrollY);
         }
       }
     }
     for (int i = 0; i < Actor.obstacleCount; i++) {
-      if ((actor = Actor.obstacles[i]).collidable) {
+      actor = Actor.obstacles[i];
+      if (actor.collidable) {
         if (actor.onScreen) {
           // Type 26 obstacles are drawn only on level 2.
           if (actor.type != 26)
@@ -1349,7 +1352,8 @@ public final class GameCanvas
       }
     }
     for (int i = 0; i < Actor.hazardCount; i++) {
-      if ((actor = Actor.hazards[i]).collidable) {
+      actor = Actor.hazards[i];
+      if (actor.collidable) {
         if (actor.onScreen)
         {
           actor.draw(screenGraphics, scrollX, scrollY);
@@ -1380,24 +1384,28 @@ public final class GameCanvas
     Actor actor;
     for (int i = Actor.enemyCount - 1; i >= 0; i--) {
       // Only actors within one zone of the player are updated.
-      if (((actor = Actor.enemies[i]).zone <= Actor.player.zone + 1) && (actor.zone >= Actor.player.zone - 1) && (actor.collidable)) {
+      actor = Actor.enemies[i];
+      if ((actor.zone <= Actor.player.zone + 1) && (actor.zone >= Actor.player.zone - 1) && (actor.collidable)) {
         actor.updatePosition();
       }
     }
     for (int i = Actor.hazardCount - 1; i >= 0; i--) {
-      if (((actor = Actor.hazards[i]).zone <= Actor.player.zone + 1) && (actor.zone >= Actor.player.zone - 1) && (actor.collidable)) {
+      actor = Actor.hazards[i];
+      if ((actor.zone <= Actor.player.zone + 1) && (actor.zone >= Actor.player.zone - 1) && (actor.collidable)) {
         actor.updatePosition();
       }
     }
     for (int i = Actor.itemTotal - 1; i >= 0; i--) {
-      if (((actor = Actor.items[i]).zone <= Actor.player.zone + 1) && (actor.zone >= Actor.player.zone - 1) && (actor.collidable))
+      actor = Actor.items[i];
+      if ((actor.zone <= Actor.player.zone + 1) && (actor.zone >= Actor.player.zone - 1) && (actor.collidable))
       {
         actor.updatePosition();
         actor.update();
       }
     }
     for (int i = Actor.obstacleCount - 1; i >= 0; i--) {
-      if (((actor = Actor.obstacles[i]).zone <= Actor.player.zone + 1) && (actor.zone >= Actor.player.zone - 1))
+      actor = Actor.obstacles[i];
+      if ((actor.zone <= Actor.player.zone + 1) && (actor.zone >= Actor.player.zone - 1))
       {
         if (actor.collidable)
         {
@@ -1424,7 +1432,8 @@ public final class GameCanvas
     // Type 28 obstacles are updated only after the player has been stopped by tiles.
     Actor.player.stopAtTiles();
     for (int i = Actor.obstacleCount - 1; i >= 0; i--) {
-      if (((actor = Actor.obstacles[i]).zone <= Actor.player.zone + 1) && (actor.zone >= Actor.player.zone - 1) && (actor.collidable) && (actor.type == 28))
+      actor = Actor.obstacles[i];
+      if ((actor.zone <= Actor.player.zone + 1) && (actor.zone >= Actor.player.zone - 1) && (actor.collidable) && (actor.type == 28))
       {
         actor.updatePosition();
         actor.update();
@@ -1879,191 +1888,191 @@ public final class GameCanvas
         if (frame % 18 == 0) {
           // Source x 5 and width 212 mean a shift of up to 4 px left still covers all 208 columns
           // (-4 + 212 = 208).
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 2) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 4) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, 0, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, 0, row * 4, 0);
         } else if (frame % 18 == 6) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 8) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 10) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 12) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -4, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -4, row * 4, 0);
         } else if (frame % 18 == 14) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 16) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         }
         break;
       case 1: 
         if (frame % 18 == 0) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 2) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, 0, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, 0, row * 4, 0);
         } else if (frame % 18 == 4) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 6) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 8) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 10) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -4, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -4, row * 4, 0);
         } else if (frame % 18 == 12) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 14) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 16) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         }
         break;
       case 2: 
         if (frame % 18 == 0) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, 0, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, 0, row * 4, 0);
         } else if (frame % 18 == 2) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 4) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 6) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 8) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -4, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -4, row * 4, 0);
         } else if (frame % 18 == 10) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 12) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 14) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 16) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, 0, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, 0, row * 4, 0);
         }
         break;
       case 3: 
         if (frame % 18 == 0) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 2) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, 0, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, 0, row * 4, 0);
         } else if (frame % 18 == 4) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 6) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 8) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 10) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -4, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -4, row * 4, 0);
         } else if (frame % 18 == 12) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 14) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 16) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         }
         break;
       case 4: 
         if (frame % 18 == 0) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 2) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 4) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, 0, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, 0, row * 4, 0);
         } else if (frame % 18 == 6) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 8) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 10) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 12) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -4, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -4, row * 4, 0);
         } else if (frame % 18 == 14) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 16) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         }
         break;
       case 5: 
         if (frame % 18 == 0) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 2) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 4) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 6) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, 0, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, 0, row * 4, 0);
         } else if (frame % 18 == 8) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 10) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 12) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 14) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -4, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -4, row * 4, 0);
         } else if (frame % 18 == 16) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         }
         break;
       case 6: 
         if (frame % 18 == 0) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -4, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -4, row * 4, 0);
         } else if (frame % 18 == 2) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 4) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 6) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 8) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, 0, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, 0, row * 4, 0);
         } else if (frame % 18 == 10) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 12) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 14) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 16) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -4, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -4, row * 4, 0);
         }
         break;
       case 7: 
         if (frame % 18 == 0) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 2) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 4) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 6) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, 0, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, 0, row * 4, 0);
         } else if (frame % 18 == 8) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 10) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 12) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 14) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -4, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -4, row * 4, 0);
         } else if (frame % 18 == 16) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         }
         break;
       case 8: 
         if (frame % 18 == 0) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 2) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 4) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, 0, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, 0, row * 4, 0);
         } else if (frame % 18 == 6) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -1, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -1, row * 4, 0);
         } else if (frame % 18 == 8) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         } else if (frame % 18 == 10) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 12) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -4, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -4, row * 4, 0);
         } else if (frame % 18 == 14) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -3, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -3, row * 4, 0);
         } else if (frame % 18 == 16) {
-          drawRegionAt(coverBack, 5, row * 4 + 0, 212, 4, 0, -2, row * 4, 0);
+          drawRegionAt(coverBack, 5, row * 4, 212, 4, 0, -2, row * 4, 0);
         }
         break;
       }
@@ -2525,7 +2534,7 @@ public final class GameCanvas
   private static synchronized void clearPressed()
   {
     // Releases deferred by keyReleased take effect only now, after the frame has seen the press.
-    keysHeld &= (keysReleased ^ 0xFFFFFFFF);
+    keysHeld &= ~keysReleased;
     keysReleased = 0;
   }
   
@@ -2545,7 +2554,7 @@ public final class GameCanvas
     synchronized (GameCanvas.class)
     {
       if ((keysPrevious & keyToMask(keyCode)) != 0) {
-        keysHeld &= (keyToMask(keyCode) ^ 0xFFFFFFFF);
+        keysHeld &= ~keyToMask(keyCode);
       } else {
         keysReleased |= keyToMask(keyCode);
       }
