@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -52,17 +54,16 @@ public final class FrameSet
   }
   
   /**
-   * The DirectGraphics manipulation for a tile's mirror bits: FLIP_HORIZONTAL (0x2000),
-   * FLIP_VERTICAL (0x4000), or ROTATE_180 (180) for both.
+   * The DirectGraphics manipulation for a tile's mirror bits; both together turn it by 180.
    */
   public static int transformFor(boolean flipX, boolean flipY)
   {
     if (flipX && flipY) {
-      return 180;
+      return DirectGraphics.ROTATE_180;
     }
     if (flipX) {
-      return 0x2000;
+      return DirectGraphics.FLIP_HORIZONTAL;
     }
-    return flipY ? 0x4000 : 0;
+    return flipY ? DirectGraphics.FLIP_VERTICAL : 0;
   }
 }

@@ -326,12 +326,11 @@ public final class GameCanvas
     }
     try
     {
-      // Player.STARTED is 400 and Player.PREFETCHED is 300. The player is stepped down before
-      // close, and clearing it forces a reload on the next play.
-      if (players[currentTrack].getState() == 400) {
+      // The player is stepped down before close, and clearing it forces a reload on the next play.
+      if (players[currentTrack].getState() == Player.STARTED) {
         players[currentTrack].stop();
       }
-      if (players[currentTrack].getState() == 300) {
+      if (players[currentTrack].getState() == Player.PREFETCHED) {
         players[currentTrack].deallocate();
       }
       players[currentTrack].close();
@@ -346,7 +345,7 @@ public final class GameCanvas
     screenGraphics.fillRect(0, 0, 208, 208);
     screenGraphics.setColor(16777215);
     String text = strings[35];
-    drawOutlinedString(screenGraphics, text, 104, 104, 17);
+    drawOutlinedString(screenGraphics, text, 104, 104, Graphics.HCENTER | Graphics.TOP);
     drawSoftKeys();
     if (actionPressed())
     {
@@ -384,15 +383,14 @@ public final class GameCanvas
     screenGraphics.setColor(3247855);
     if (leftHanded)
     {
-      // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, putting the labels in the screen's bottom
-      // corners.
-      drawOutlinedString(screenGraphics, strings[43], 208, 208, 40);
-      drawOutlinedString(screenGraphics, strings[44], 0, 208, 36);
+      // The labels go in the screen's bottom corners.
+      drawOutlinedString(screenGraphics, strings[43], 208, 208, Graphics.RIGHT | Graphics.BOTTOM);
+      drawOutlinedString(screenGraphics, strings[44], 0, 208, Graphics.LEFT | Graphics.BOTTOM);
     }
     else
     {
-      drawOutlinedString(screenGraphics, strings[44], 208, 208, 40);
-      drawOutlinedString(screenGraphics, strings[43], 0, 208, 36);
+      drawOutlinedString(screenGraphics, strings[44], 208, 208, Graphics.RIGHT | Graphics.BOTTOM);
+      drawOutlinedString(screenGraphics, strings[43], 0, 208, Graphics.LEFT | Graphics.BOTTOM);
     }
   }
   
@@ -407,17 +405,17 @@ public final class GameCanvas
     moveMenuCursor(maxIdx + 1);
     int idx = menuIndex;
     screenGraphics.setColor(3247855);
-    screenGraphics.drawString(strings[37], 104, 20, 17);
+    screenGraphics.drawString(strings[37], 104, 20, Graphics.HCENTER | Graphics.TOP);
     for (int i = 0; i <= savedLevel / 2; i++) {
       if (i == idx)
       {
         screenGraphics.setColor(244, 161, 70);
-        screenGraphics.drawString(levelNames[i], 104, 45 + 24 * i, 17);
+        screenGraphics.drawString(levelNames[i], 104, 45 + 24 * i, Graphics.HCENTER | Graphics.TOP);
       }
       else
       {
         screenGraphics.setColor(3247855);
-        screenGraphics.drawString(levelNames[i], 104, 45 + 24 * i, 17);
+        screenGraphics.drawString(levelNames[i], 104, 45 + 24 * i, Graphics.HCENTER | Graphics.TOP);
       }
     }
     drawSoftKeys();
@@ -459,7 +457,7 @@ public final class GameCanvas
     screenGraphics.fillRect(0, 0, 208, 208);
     screenGraphics.setColor(16777215);
     String text = strings[36];
-    drawOutlinedString(screenGraphics, text, 104, 104, 17);
+    drawOutlinedString(screenGraphics, text, 104, 104, Graphics.HCENTER | Graphics.TOP);
     drawSoftKeys();
     if (actionPressed())
     {
@@ -498,10 +496,10 @@ public final class GameCanvas
       for (int line = 0; line < lineBreaks.length; line++) {
         if (lineBreaks[line] == -1)
         {
-          screenGraphics.drawString(text.substring(start), 0, top + 23 * line, 20);
+          screenGraphics.drawString(text.substring(start), 0, top + 23 * line, Graphics.LEFT | Graphics.TOP);
           break;
         }
-        screenGraphics.drawString(text.substring(start, lineBreaks[line]), 0, top + 23 * line, 20);
+        screenGraphics.drawString(text.substring(start, lineBreaks[line]), 0, top + 23 * line, Graphics.LEFT | Graphics.TOP);
         start = lineBreaks[line];
       }
     }
@@ -1175,21 +1173,20 @@ public final class GameCanvas
           int frontSrcY = 0;
           int backSrcX = backIndex * tileW;
           int backSrcY = 0;
-          // The transforms are DirectGraphics FLIP_HORIZONTAL (0x2000), FLIP_VERTICAL (0x4000) and
-          // ROTATE_180 (180). Mirroring the whole strip moves the tile. For example, in a 160 px
-          // strip with 16 px tiles, index 2 goes from x 32 to 160 - 32 - 16 = 112.
-          if (((frontTransform & 0x2000) != 0) || (frontTransform == 180)) {
+          // Mirroring the whole strip moves the tile. For example, in a 160 px strip with 16 px
+          // tiles, index 2 goes from x 32 to 160 - 32 - 16 = 112.
+          if (((frontTransform & DirectGraphics.FLIP_HORIZONTAL) != 0) || (frontTransform == DirectGraphics.ROTATE_180)) {
             frontSrcX = frontLayer.getWidth() - frontSrcX - tileW;
           }
-          if (((frontTransform & 0x4000) != 0) || (frontTransform == 180)) {
+          if (((frontTransform & DirectGraphics.FLIP_VERTICAL) != 0) || (frontTransform == DirectGraphics.ROTATE_180)) {
             // Vertical mirroring uses the strip's bottom tile row. That is 0 when the strip is one
             // tile high.
             frontSrcY = frontLayer.getHeight() - tileH;
           }
-          if (((backTransform & 0x2000) != 0) || (backTransform == 180)) {
+          if (((backTransform & DirectGraphics.FLIP_HORIZONTAL) != 0) || (backTransform == DirectGraphics.ROTATE_180)) {
             backSrcX = backLayer.getWidth() - backSrcX - tileW;
           }
-          if (((backTransform & 0x4000) != 0) || (backTransform == 180)) {
+          if (((backTransform & DirectGraphics.FLIP_VERTICAL) != 0) || (backTransform == DirectGraphics.ROTATE_180)) {
             backSrcY = backLayer.getHeight() - tileH;
           }
           bigGraphics.setClip(bufX, bufY, tileW, tileH);
@@ -1198,24 +1195,24 @@ public final class GameCanvas
           // overload.
           if (backTransform == 0)
           {
-            tileGraphics.drawImage(backLayer, -backSrcX, -backSrcY, 20);
+            tileGraphics.drawImage(backLayer, -backSrcX, -backSrcY, Graphics.LEFT | Graphics.TOP);
           }
           else
           {
             tileDirect.drawImage(backLayer, -backSrcX, -backSrcY, 20, backTransform);
           }
-          bigGraphics.drawImage(tileBuffer, bufX, bufY, 20);
+          bigGraphics.drawImage(tileBuffer, bufX, bufY, Graphics.LEFT | Graphics.TOP);
           // The foreground is drawn over the background that is still in the tile buffer, then
           // copied again. Transparent foreground pixels therefore show the background.
           if (frontTransform == 0)
           {
-            tileGraphics.drawImage(frontLayer, -frontSrcX, -frontSrcY, 20);
+            tileGraphics.drawImage(frontLayer, -frontSrcX, -frontSrcY, Graphics.LEFT | Graphics.TOP);
           }
           else
           {
             tileDirect.drawImage(frontLayer, -frontSrcX, -frontSrcY, 20, frontTransform);
           }
-          bigGraphics.drawImage(tileBuffer, bufX, bufY, 20);
+          bigGraphics.drawImage(tileBuffer, bufX, bufY, Graphics.LEFT | Graphics.TOP);
         }
         else
         {
@@ -1223,22 +1220,22 @@ public final class GameCanvas
           bigGraphics.setClip(bufX, bufY, tileW, tileH);
           int srcX = backIndex * tileW;
           int srcY = 0;
-          if (((backTransform & 0x2000) != 0) || (backTransform == 180)) {
+          if (((backTransform & DirectGraphics.FLIP_HORIZONTAL) != 0) || (backTransform == DirectGraphics.ROTATE_180)) {
             srcX = backLayer.getWidth() - srcX - tileW;
           }
-          if (((backTransform & 0x4000) != 0) || (backTransform == 180)) {
+          if (((backTransform & DirectGraphics.FLIP_VERTICAL) != 0) || (backTransform == DirectGraphics.ROTATE_180)) {
             srcY = backLayer.getHeight() - tileH;
           }
           tileGraphics.setClip(0, 0, tileW, tileH);
           if (backTransform == 0)
           {
-            tileGraphics.drawImage(backLayer, -srcX, -srcY, 20);
+            tileGraphics.drawImage(backLayer, -srcX, -srcY, Graphics.LEFT | Graphics.TOP);
           }
           else
           {
             tileDirect.drawImage(backLayer, -srcX, -srcY, 20, backTransform);
           }
-          bigGraphics.drawImage(tileBuffer, bufX, bufY, 20);
+          bigGraphics.drawImage(tileBuffer, bufX, bufY, Graphics.LEFT | Graphics.TOP);
         }
         bufX += tileW;
         if (bufX >= bufferW) {
@@ -1596,7 +1593,7 @@ public final class GameCanvas
     // The fill width is step * 136 / total. Step 6 of 12 gives 68 px.
     screenGraphics.fillRect(37, 154, step * 136 / total, 2);
     String label = "载入中...";
-    screenGraphics.drawString(label, (208 - screenGraphics.getFont().stringWidth(label)) / 2, 127, 20);
+    screenGraphics.drawString(label, (208 - screenGraphics.getFont().stringWidth(label)) / 2, 127, Graphics.LEFT | Graphics.TOP);
   }
   
   public static final void releaseLogo()
@@ -1613,7 +1610,7 @@ public final class GameCanvas
     // prompt.
     if (frame < 30)
     {
-      screenGraphics.drawImage(logo, (208 - logo.getWidth()) / 2, (208 - logo.getHeight()) / 2, 20);
+      screenGraphics.drawImage(logo, (208 - logo.getWidth()) / 2, (208 - logo.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
     }
     else
     {
@@ -1650,7 +1647,7 @@ public final class GameCanvas
       playerIcon.setState(0, false);
       playerIcon.advanceAnimation();
       playerIcon.frames.draw(screenGraphics, 60, 55, false, false, playerIcon.frame);
-      screenGraphics.setFont(Font.getFont(0, 1, 0));
+      screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       screenGraphics.setColor(3247855);
       if (frame > 30)
       {
@@ -1759,9 +1756,9 @@ public final class GameCanvas
             screenGraphics.setColor(0, 0, 0);
             screenGraphics.fillRect(0, 88, 208, 120);
             String[] lines = { "正版游戏收费一次", "只需2元终身使用", "超级有趣海底世界" };
-            drawOutlinedString(screenGraphics, lines[(lineIndex++)], 104, 93, 17);
-            drawOutlinedString(screenGraphics, lines[(lineIndex++)], 104, 113, 17);
-            drawOutlinedString(screenGraphics, lines[(lineIndex++)], 104, 133, 17);
+            drawOutlinedString(screenGraphics, lines[(lineIndex++)], 104, 93, Graphics.HCENTER | Graphics.TOP);
+            drawOutlinedString(screenGraphics, lines[(lineIndex++)], 104, 113, Graphics.HCENTER | Graphics.TOP);
+            drawOutlinedString(screenGraphics, lines[(lineIndex++)], 104, 133, Graphics.HCENTER | Graphics.TOP);
             drawSoftKeys();
             if (actionPressed())
             {
@@ -2088,15 +2085,15 @@ public final class GameCanvas
     case 1: 
       player.setState(1, false);
       player.frames.draw(screenGraphics, 153, 104, false, false, player.frame);
-      drawRegionAt(interfaceSprite, 0, 0, 40, 22, 0, 153, 64 + 29 * menuIndex, 24);
-      drawRegionAt(interfaceSprite, 0, 0, 40, 22, 2, 193, 64 + 29 * menuIndex, 24);
-      drawRegionAt(menuSprite, 0, 60, 55, 12, 0, 181, 69, 24);
+      drawRegionAt(interfaceSprite, 0, 0, 40, 22, 0, 153, 64 + 29 * menuIndex, Graphics.RIGHT | Graphics.TOP);
+      drawRegionAt(interfaceSprite, 0, 0, 40, 22, 2, 193, 64 + 29 * menuIndex, Graphics.RIGHT | Graphics.TOP);
+      drawRegionAt(menuSprite, 0, 60, 55, 12, 0, 181, 69, Graphics.RIGHT | Graphics.TOP);
       if (soundOn) {
-        drawRegionAt(menuSprite, 0, 96, 55, 12, 0, 181, 98, 24);
+        drawRegionAt(menuSprite, 0, 96, 55, 12, 0, 181, 98, Graphics.RIGHT | Graphics.TOP);
       } else {
-        drawRegionAt(menuSprite, 0, 72, 55, 12, 0, 181, 98, 24);
+        drawRegionAt(menuSprite, 0, 72, 55, 12, 0, 181, 98, Graphics.RIGHT | Graphics.TOP);
       }
-      drawRegionAt(menuSprite, 0, 84, 55, 12, 0, 181, 127, 24);
+      drawRegionAt(menuSprite, 0, 84, 55, 12, 0, 181, 127, Graphics.RIGHT | Graphics.TOP);
       moveMenuCursor(3);
       if (actionPressed()) {
         switch (menuIndex)
@@ -2128,8 +2125,8 @@ public final class GameCanvas
     case 0: 
       drawWaves();
       drawRegionAt(coverFront, 0, 0, 208, 208, 0, 0, 0, 0);
-      drawRegionAt(interfaceSprite, 0, 0, 40, 22, 0, 64, 203, 36);
-      drawRegionAt(interfaceSprite, 0, 0, 40, 22, 2, 104, 203, 36);
+      drawRegionAt(interfaceSprite, 0, 0, 40, 22, 0, 64, 203, Graphics.LEFT | Graphics.BOTTOM);
+      drawRegionAt(interfaceSprite, 0, 0, 40, 22, 2, 104, 203, Graphics.LEFT | Graphics.BOTTOM);
       int selected;
       // Without a save the "continue" entry is skipped
       if (hasSave)
@@ -2146,7 +2143,7 @@ public final class GameCanvas
       }
       screenGraphics.setColor(0);
       // Menu labels are stacked 12 px apart in menuSprite, by entry number.
-      drawRegionAt(menuSprite, 0, 12 * selected, 55, 12, 0, 76, 198, 36);
+      drawRegionAt(menuSprite, 0, 12 * selected, 55, 12, 0, 76, 198, Graphics.LEFT | Graphics.BOTTOM);
       if (actionPressed()) {
         switch (selected)
         {
@@ -2173,7 +2170,7 @@ public final class GameCanvas
       }
       break;
     case 3: 
-      drawRegionAt(coverBack, 5, 0, 208, 208, 0, 0, 0, 20);
+      drawRegionAt(coverBack, 5, 0, 208, 208, 0, 0, 0, Graphics.LEFT | Graphics.TOP);
       screenGraphics.setColor(0);
       screenGraphics.fillRect(44, 29, 120, 150);
       player.type = 29;
@@ -2181,12 +2178,12 @@ public final class GameCanvas
       player.setState(5, false);
       player.frames.draw(screenGraphics, 104, 104, false, false, player.frame);
       screenGraphics.setColor(3247855);
-      screenGraphics.setFont(Font.getFont(0, 1, 8));
-      screenGraphics.drawString(strings[46], 104, 49, 17);
+      screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+      screenGraphics.drawString(strings[46], 104, 49, Graphics.HCENTER | Graphics.TOP);
       for (int i = 47; i < 52; i++)
       {
-        screenGraphics.drawString(strings[i], 52, 29 + 20 * (i + 1 - 47) + 20, 20);
-        screenGraphics.drawString(String.valueOf(highScores[(i - 47)]), 156, 29 + 20 * (i + 1 - 47) + 20, 24);
+        screenGraphics.drawString(strings[i], 52, 29 + 20 * (i + 1 - 47) + 20, Graphics.LEFT | Graphics.TOP);
+        screenGraphics.drawString(String.valueOf(highScores[(i - 47)]), 156, 29 + 20 * (i + 1 - 47) + 20, Graphics.RIGHT | Graphics.TOP);
       }
       screenGraphics.setFont(Font.getDefaultFont());
       if ((actionPressed()) || (selectPressed())) {
@@ -2196,7 +2193,7 @@ public final class GameCanvas
     case 2: 
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0, 0, 208, 208);
-      drawOutlinedString(screenGraphics, "退出游戏？", 104, 104, 17);
+      drawOutlinedString(screenGraphics, "退出游戏？", 104, 104, Graphics.HCENTER | Graphics.TOP);
       drawSoftKeys();
       if (selectPressed()) {
         setScene(0);
@@ -2220,7 +2217,7 @@ public final class GameCanvas
         if ((lineY > 168) || (lineY < 20)) {
           continue;
         }
-        screenGraphics.drawString(wrappedLines[line], 104 - screenGraphics.getFont().stringWidth(wrappedLines[line]) / 2, lineY, 20);
+        screenGraphics.drawString(wrappedLines[line], 104 - screenGraphics.getFont().stringWidth(wrappedLines[line]) / 2, lineY, Graphics.LEFT | Graphics.TOP);
       }
       if ((actionPressed()) || (selectPressed())) {
         setScene(0);
@@ -2242,7 +2239,7 @@ public final class GameCanvas
     screenGraphics.fillRect(0, 0, 208, 208);
     screenGraphics.setColor(16777215);
     for (int line = 0; line < wrappedLines.length; line++) {
-      drawOutlinedString(screenGraphics, wrappedLines[line], 10, 50 + 24 * line, 20);
+      drawOutlinedString(screenGraphics, wrappedLines[line], 10, 50 + 24 * line, Graphics.LEFT | Graphics.TOP);
     }
     drawSoftKeys();
     if (actionPressed())
@@ -2583,45 +2580,45 @@ public final class GameCanvas
   }
   
   /**
-   * Codes 48 to 57 are the MIDP number keys 0 to 9, 42 is star and 35 is pound. Each negative code
-   * shares a mask with one number key, so both act the same. Unknown codes give 0 and are ignored.
+   * Each negative code shares a mask with one number key, so both act the same. Unknown codes give
+   * 0 and are ignored.
    */
   private static int keyToMask(int keyCode)
   {
     switch (keyCode)
     {
     case -5: 
-    case 53: 
+    case KEY_NUM5: 
       return 256;
     case -6: 
       return 4096;
     case -1: 
-    case 50: 
+    case KEY_NUM2: 
       return 1;
     case -3: 
-    case 52: 
+    case KEY_NUM4: 
       return 64;
     case -4: 
-    case 54: 
+    case KEY_NUM6: 
       return 4;
     case -2: 
-    case 56: 
+    case KEY_NUM8: 
       return 16;
     case -7: 
       return 8192;
-    case 42: 
+    case KEY_STAR: 
       return 2048;
-    case 48: 
+    case KEY_NUM0: 
       return 1024;
-    case 49: 
+    case KEY_NUM1: 
       return 128;
-    case 51: 
+    case KEY_NUM3: 
       return 2;
-    case 55: 
+    case KEY_NUM7: 
       return 32;
-    case 35: 
+    case KEY_POUND: 
       return 512;
-    case 57: 
+    case KEY_NUM9: 
       return 8;
     }
     return 0;
