@@ -84,7 +84,7 @@ public final class GameCanvas
   private static int lastY0;
   private static int lastX1;
   private static int lastY1;
-  static Actor player = new Actor();
+  static Actor interfaceIcons = new Actor();
   boolean animating = true;
   public static int[] highScores = { 10000, 9000, 8000, 7000, 6000 };
   private static boolean running = true;
@@ -1276,12 +1276,12 @@ public final class GameCanvas
   public final void drawHud()
   {
     screenGraphics.setClip(0, 0, 208, 208);
-    player.setState(2, false);
-    player.frames.draw(screenGraphics, 25, 193, false, false, player.frame);
-    player.setState(4, false);
-    player.frames.draw(screenGraphics, 25, 10, false, false, player.frame);
-    player.setState(3, false);
-    player.frames.draw(screenGraphics, 25, 30, false, false, player.frame);
+    interfaceIcons.setState(2, false);
+    interfaceIcons.frames.draw(screenGraphics, 25, 193, false, false, interfaceIcons.frame);
+    interfaceIcons.setState(4, false);
+    interfaceIcons.frames.draw(screenGraphics, 25, 10, false, false, interfaceIcons.frame);
+    interfaceIcons.setState(3, false);
+    interfaceIcons.frames.draw(screenGraphics, 25, 30, false, false, interfaceIcons.frame);
     screenGraphics.setColor(0, 0, 0);
     // The bar covers 8 health points at 3 px each. The lost part is blacked out: health 5 fills
     // from x 28 for 9 px.
@@ -2083,8 +2083,8 @@ public final class GameCanvas
     // The pause menu has 3 entries: resume, sound toggle and back to the title. The select key
     // also resumes.
     case 1: 
-      player.setState(1, false);
-      player.frames.draw(screenGraphics, 153, 104, false, false, player.frame);
+      interfaceIcons.setState(1, false);
+      interfaceIcons.frames.draw(screenGraphics, 153, 104, false, false, interfaceIcons.frame);
       drawRegionAt(interfaceSprite, 0, 0, 40, 22, 0, 153, 64 + 29 * menuIndex, Graphics.RIGHT | Graphics.TOP);
       drawRegionAt(interfaceSprite, 0, 0, 40, 22, 2, 193, 64 + 29 * menuIndex, Graphics.RIGHT | Graphics.TOP);
       drawRegionAt(menuSprite, 0, 60, 55, 12, 0, 181, 69, Graphics.RIGHT | Graphics.TOP);
@@ -2173,10 +2173,10 @@ public final class GameCanvas
       drawRegionAt(coverBack, 5, 0, 208, 208, 0, 0, 0, Graphics.LEFT | Graphics.TOP);
       screenGraphics.setColor(0);
       screenGraphics.fillRect(44, 29, 120, 150);
-      player.type = 29;
-      player.frames = FrameSet.sets[player.type];
-      player.setState(5, false);
-      player.frames.draw(screenGraphics, 104, 104, false, false, player.frame);
+      interfaceIcons.type = 29;
+      interfaceIcons.frames = FrameSet.sets[interfaceIcons.type];
+      interfaceIcons.setState(5, false);
+      interfaceIcons.frames.draw(screenGraphics, 104, 104, false, false, interfaceIcons.frame);
       screenGraphics.setColor(3247855);
       screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       screenGraphics.drawString(strings[46], 104, 49, Graphics.HCENTER | Graphics.TOP);
@@ -2432,8 +2432,8 @@ public final class GameCanvas
     bonus200Count = 0;
     Actor.player.health = 8;
     timeLeft = timeLimit;
-    player.type = 29;
-    player.frames = FrameSet.sets[player.type];
+    interfaceIcons.type = 29;
+    interfaceIcons.frames = FrameSet.sets[interfaceIcons.type];
     Actor.player.setState(0, true);
     Actor.player.direction = 1;
     // Levels 0, 2 and 8 play track 1. Levels 4 and 6 play track 2.
