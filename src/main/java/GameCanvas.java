@@ -1879,7 +1879,7 @@ public final class GameCanvas
       // Each 4 px band takes its offset from its row modulo 8, so neighbouring bands are out of
       // phase. Offsets change every 2 frames. On odd frames no band is drawn and the previous
       // strip stays in the back buffer.
-      switch ((row + 8) % 8)
+      switch (row % 8)
       {
       case 0: 
         if (frame % 18 == 0) {
