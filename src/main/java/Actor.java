@@ -18,7 +18,7 @@ public final class Actor
     public static int actorCount;
     public static Actor[] actors;
     
-    static int itemTotal;
+    static int itemCount;
     static int enemyCount;
     static int obstacleCount;
     static int hazardCount;
@@ -64,8 +64,8 @@ public final class Actor
      * applySpeedSettings rewrites these four on every player update, so a value set here directly
      * lasts at most until the next tick. maxSpeed and minSpeed are never changed by it.
      */
-    public static int accelRight = 2;
-    public static int accelLeft = -2;
+    public static int accelPos = 2;
+    public static int accelNeg = -2;
     public static int decelPos = 1;
     public static int decelNeg = -1;
     public static int maxSpeed = 9;
@@ -150,7 +150,7 @@ public final class Actor
     public static final void loadLevel(final DataInputStream input) throws Exception {
         Actor.actorCount = input.readUnsignedShort();
         Actor.actors = new Actor[Actor.actorCount];
-        Actor.itemTotal = 0;
+        Actor.itemCount = 0;
         Actor.enemyCount = 0;
         Actor.obstacleCount = 0;
         Actor.hazardCount = 0;
@@ -205,7 +205,7 @@ public final class Actor
                 case 34:
                 case 35:
                 case 36: {
-                    ++Actor.itemTotal;
+                    ++Actor.itemCount;
                     break;
                 }
                 case 0:
@@ -262,7 +262,7 @@ public final class Actor
                 }
             }
         }
-        Actor.items = new Actor[Actor.itemTotal];
+        Actor.items = new Actor[Actor.itemCount];
         Actor.enemies = new Actor[Actor.enemyCount];
         Actor.obstacles = new Actor[Actor.obstacleCount];
         Actor.hazards = new Actor[Actor.hazardCount];
@@ -467,14 +467,14 @@ public final class Actor
      */
     public static final void applySpeedSettings() {
         if (GameCanvas.speedBoost) {
-            Actor.accelRight = 3;
-            Actor.accelLeft = -3;
+            Actor.accelPos = 3;
+            Actor.accelNeg = -3;
             Actor.decelPos = 2;
             Actor.decelNeg = -2;
         }
         else {
-            Actor.accelRight = 2;
-            Actor.accelLeft = -2;
+            Actor.accelPos = 2;
+            Actor.accelNeg = -2;
             Actor.decelPos = 1;
             Actor.decelNeg = -1;
         }
@@ -667,7 +667,7 @@ public final class Actor
                 break;
             }
             case 20: {
-                this.animateSequence();
+                this.bob();
                 break;
             }
             // Types 21 and 24 cycle every 41 calls: 20 with no collision test, then 20 with it,
@@ -938,11 +938,11 @@ public final class Actor
         }
         if (GameCanvas.isKeyPressed(64) || GameCanvas.isKeyHeld(64)) {
             // Pressing against the current direction only turns the actor when it is standing
-            // still and the key was newly pressed. Otherwise the step accelLeft + decelNeg
+            // still and the key was newly pressed. Otherwise the step accelNeg + decelNeg
             // (normally -3) brakes and stops at 0, so a held key never reverses movement by
             // itself.
             if (Actor.player.direction == 0) {
-                Actor.player.velocityX += Actor.accelLeft;
+                Actor.player.velocityX += Actor.accelNeg;
                 this.setState(1, false);
             }
             else if (Actor.player.direction == 1 && Actor.player.velocityX == 0 && GameCanvas.isKeyPressed(64)) {
@@ -950,7 +950,7 @@ public final class Actor
                 this.setState(1, false);
             }
             else {
-                Actor.player.velocityX += Actor.accelLeft + Actor.decelNeg;
+                Actor.player.velocityX += Actor.accelNeg + Actor.decelNeg;
                 if (Actor.player.velocityX <= 0) {
                     Actor.player.velocityX = 0;
                 }
@@ -973,7 +973,7 @@ public final class Actor
         }
         if (GameCanvas.isKeyPressed(4) || GameCanvas.isKeyHeld(4)) {
             if (Actor.player.direction == 1) {
-                Actor.player.velocityX += Actor.accelRight;
+                Actor.player.velocityX += Actor.accelPos;
                 this.direction = 1;
                 this.setState(1, false);
             }
@@ -982,9 +982,9 @@ public final class Actor
                 this.setState(1, false);
             }
             else {
-                // With direction 0, adding accelRight + decelPos (normally +3) brakes toward 0
+                // With direction 0, adding accelPos + decelPos (normally +3) brakes toward 0
                 // from below. Example: -5 becomes -2, then 1, which is set to 0.
-                Actor.player.velocityX += Actor.accelRight + Actor.decelPos;
+                Actor.player.velocityX += Actor.accelPos + Actor.decelPos;
                 if (Actor.player.velocityX >= 0) {
                     Actor.player.velocityX = 0;
                 }
@@ -1004,7 +1004,7 @@ public final class Actor
             }
         }
         if (GameCanvas.isKeyPressed(1) || GameCanvas.isKeyHeld(1)) {
-            Actor.player.velocityY += Actor.accelLeft;
+            Actor.player.velocityY += Actor.accelNeg;
             this.setState(3, false);
             if (Actor.player.velocityX > 0) {
                 Actor.player.velocityX += Actor.decelNeg;
@@ -1020,7 +1020,7 @@ public final class Actor
             }
         }
         if (GameCanvas.isKeyPressed(16) || GameCanvas.isKeyHeld(16)) {
-            Actor.player.velocityY += Actor.accelRight;
+            Actor.player.velocityY += Actor.accelPos;
             this.setState(4, false);
             if (Actor.player.velocityX > 0) {
                 Actor.player.velocityX += Actor.decelNeg;
@@ -1035,7 +1035,7 @@ public final class Actor
                 }
             }
         }
-        // Example: velocityX 8 plus accelRight 2 gives 10, clamped to 9.
+        // Example: velocityX 8 plus accelPos 2 gives 10, clamped to 9.
         if (Actor.player.velocityX < Actor.minSpeed) {
             Actor.player.velocityX = Actor.minSpeed;
         }
@@ -1195,7 +1195,7 @@ public final class Actor
      * The reset tick leaves velocityY at +10, giving a tenth 10-pixel step down when positions are
      * next applied; the cycle takes 45 calls.
      */
-    public final void animateSequence() {
+    public final void bob() {
         if (this.timer < 20) {
             this.velocityY = 0;
             ++this.timer;

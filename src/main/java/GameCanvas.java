@@ -1313,7 +1313,7 @@ public final class GameCanvas
   public final void drawSprites()
   {
     Actor actor;
-    for (int i = 0; i < Actor.itemTotal; i++) {
+    for (int i = 0; i < Actor.itemCount; i++) {
       actor = Actor.items[i];
       if (actor.collidable) {
         if (actor.onScreen) {
@@ -1392,7 +1392,7 @@ public final class GameCanvas
         actor.updatePosition();
       }
     }
-    for (int i = Actor.itemTotal - 1; i >= 0; i--) {
+    for (int i = Actor.itemCount - 1; i >= 0; i--) {
       actor = Actor.items[i];
       if ((actor.zone <= Actor.player.zone + 1) && (actor.zone >= Actor.player.zone - 1) && (actor.collidable))
       {

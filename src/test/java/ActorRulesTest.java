@@ -275,7 +275,7 @@ public class ActorRulesTest
     assertSame(Actor.actors[1], Actor.hazards[0]);
     assertSame(Actor.actors[5], Actor.hazards[1]);
     assertEquals(1, Actor.enemyCount);
-    assertEquals(1, Actor.itemTotal);
+    assertEquals(1, Actor.itemCount);
     assertEquals(4, Actor.obstacleCount);
     assertSame(Actor.actors[0], Actor.player);
     assertSame(Actor.actors[6], Actor.shadow);

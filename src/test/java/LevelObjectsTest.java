@@ -18,7 +18,7 @@ public class LevelObjectsTest
     assertEquals("200 + 100 + 300 + 500 + 1000", 2100, GameCanvas.score);
     assertEquals("the key", 1, GameCanvas.keyCount);
     assertTrue("faster", GameCanvas.speedBoost);
-    assertEquals(3, Actor.accelRight);
+    assertEquals(3, Actor.accelPos);
     assertTrue("invulnerable", GameCanvas.invulnerable);
     assertEquals("the ghost follows", player.x, Actor.ghost.x, 9);
     assertEquals(8, player.health);
