@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules in Actor that the play jobs rest on, run by hand with the frame loop paused. */
+/** The rules in Actor that play rests on, run by hand with the frame loop paused. */
 public class ActorRulesTest
 {
   Actor player;

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: death by time or health, game over, and the retry prompt. */
+/** Death by time or health, game over, and the retry prompt. */
 public class DeathTest
 {
   @Test

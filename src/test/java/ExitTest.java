@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: exit prompt, credits, and the MIDlet destroyed. */
+/** Exit prompt, credits, and the MIDlet destroyed. */
 public class ExitTest
 {
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: closing pages, the results tally and the purchase prompt that billing refuses. */
+/** Closing pages, the results tally and the purchase prompt that billing refuses. */
 public class LevelEndTest
 {
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 5: pickups, followers, moving actors, the gate and the moving goal. */
+/** Pickups, followers, moving actors, the gate and the moving goal. */
 public class LevelObjectsTest
 {
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: the tracks follow the screens; with sound off they are only recorded. */
+/** The tracks follow the screens; with sound off they are only recorded. */
 public class MusicTest
 {
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: a new game loads level 0 and plays it with its opening hint pages. */
+/** A new game loads level 0 and plays it with its opening hint pages. */
 public class NewGameTest
 {
   @Test

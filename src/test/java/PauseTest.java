@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 8: the pause menu, and pausing when the canvas is hidden. */
+/** The pause menu, and pausing when the canvas is hidden. */
 public class PauseTest
 {
   @Test

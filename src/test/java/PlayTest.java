@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 4: moving, facing, camera, walls, the clock and the HUD. */
+/** Moving, facing, camera, walls, the clock and the HUD. */
 public class PlayTest
 {
   @Test

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 9: the saved record after an unlock, read back on the title, and level select. */
+/** The saved record after an unlock, read back on the title, and level select. */
 public class SavedRecordTest
 {
   @Test

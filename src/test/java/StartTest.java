@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: loading bar, logo, sound prompt. */
+/** Loading bar, logo, sound prompt. */
 public class StartTest
 {
   @Test

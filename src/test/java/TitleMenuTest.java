@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: the title menu's cursor, help, high scores and exit prompt. */
+/** The title menu's cursor, help, high scores and exit prompt. */
 public class TitleMenuTest
 {
   @Test
