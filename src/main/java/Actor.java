@@ -858,8 +858,8 @@ public final class Actor
                         break;
                     }
                     case 4: {
-                        // invulnerable stops checkCollision from taking health; the ghost follows the
-                        // player for 300 updates.
+                        // invulnerable stops checkCollision from taking health; the ghost follows
+                        // the player for 300 updates.
                         GameCanvas.invulnerable = true;
                         GameCanvas.invulnerableTimer = 0;
                         Actor.ghost.setState(0, false);
@@ -1416,8 +1416,8 @@ public final class Actor
                             }
                         }
                         else {
-                            // hit is cleared when invulnerable blocked the damage, so a type 23 actor
-                            // only triggers its effect when it actually hurt the player.
+                            // hit is cleared when invulnerable blocked the damage, so a type 23
+                            // actor only triggers its effect when it actually hurt the player.
                             hit = false;
                         }
                         // The type 23 actor stops being collidable and drops the shadow, in state
